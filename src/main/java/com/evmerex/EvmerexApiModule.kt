@@ -1,0 +1,74 @@
+package com.evmerex
+
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
+import com.evmerex.sizebutton.EvmerexApi
+import com.evmerex.sizequeryandroid.model.ConfirmRequest
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class EvmerexApiModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
+
+    val appCtx = reactContext.applicationContext
+    /**
+     * SupervisorJob keeps one failed confirm from cancelling later ones; Main.immediate starts a
+     * launch without a dispatch hop when already on the main thread.
+     */
+    val EvmerexScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+
+    override fun getName(): String = "EvmerexApiModule"
+
+    /** Helper to convert a ReadableArray of strings to List<String>. Returns null if null or empty. */
+    fun toList(array: ReadableArray?): List<String>? {
+        if (array == null || array.size() == 0) return null
+        val out = ArrayList<String>()
+        // A null element becomes an empty string, so every entry keeps its position from the input
+        // array.
+        for (i in 0 until array.size()) out.add(array.getString(i) ?: "")
+        return out
+    }
+
+    @ReactMethod
+    fun confirm(map: ReadableMap, promise: Promise) {
+        EvmerexScope.launch {
+            try {
+                // Building the request and the confirm call run on IO; the promise is settled back
+                // on the main dispatcher.
+                withContext(Dispatchers.IO) {
+                    // An absent order_id becomes "" and absent product_ids or sizes become empty
+                    // lists; the other optional fields stay null.
+                    val request = ConfirmRequest(
+                        orderId = map.getString("order_id") ?: "",
+                        productIds = toList(map.getArray("product_ids")) ?: emptyList(),
+                        variationIds = toList(map.getArray("variation_ids")),
+                        sizes = toList(map.getArray("sizes")) ?: emptyList(),
+                        sizesSystem = toList(map.getArray("sizes_system")),
+                        currency = map.getString("currency"),
+                        pricesVat = toList(map.getArray("prices_vat")),
+                        pricesNoVat = toList(map.getArray("prices_no_vat")),
+                        totalVat = map.getString("total_vat"),
+                        totalNoVat = map.getString("total_no_vat"),
+                        shippingCost = map.getString("shipping_cost")
+                    )
+
+                    EvmerexApi.confirm(
+                        context = appCtx,
+                        request = request,
+                    )
+                }
+                promise.resolve("")
+            } catch (e: Exception) {
+                // Any exception from reading the map or from confirm rejects the promise with code
+                // "confirm error" instead of escaping the scope.
+                promise.reject("confirm error", e)
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.evmerex.sizebutton.cache
+
+import android.content.Context
+import android.content.SharedPreferences
+
+class SizeCache private constructor(context : Context) {
+
+    companion object : SingletonHolder<SizeCache, Context>(::SizeCache)
+
+    private val PREFS_NAME = "com.evmerex.sharedpreferences"
+    private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, 0)
+
+    val cacheDisplay = HashMap<String,String>()
+    val cacheRecommend = HashMap<String,String>()
+
+    /** Persisted to shared preferences on every assignment */
+    var cacheSK : String? = null
+        get() = field
+        set(value) {
+            field = value
+            prefs.edit().putString("sk", field).apply()
+        }
+
+    init {
+        // Assigns through the setter, so a missing "sk" key is written back as an empty string on
+        // first construction.
+        cacheSK = prefs.getString("sk", "")
+    }
+
+}
