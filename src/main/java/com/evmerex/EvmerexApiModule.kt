@@ -45,17 +45,17 @@ class EvmerexApiModule(reactContext: ReactApplicationContext) : ReactContextBase
                     // An absent order_id becomes "" and absent product_ids or sizes become empty
                     // lists; the other optional fields stay null.
                     val request = ConfirmRequest(
-                        orderId = map.getString("order_id") ?: "",
-                        productIds = toList(map.getArray("product_ids")) ?: emptyList(),
-                        variationIds = toList(map.getArray("variation_ids")),
+                        order_id = map.getString("order_id") ?: "",
+                        product_ids = toList(map.getArray("product_ids")) ?: emptyList(),
+                        variation_ids = toList(map.getArray("variation_ids")),
                         sizes = toList(map.getArray("sizes")) ?: emptyList(),
-                        sizesSystem = toList(map.getArray("sizes_system")),
+                        sizes_system = toList(map.getArray("sizes_system")),
                         currency = map.getString("currency"),
-                        pricesVat = toList(map.getArray("prices_vat")),
-                        pricesNoVat = toList(map.getArray("prices_no_vat")),
-                        totalVat = map.getString("total_vat"),
-                        totalNoVat = map.getString("total_no_vat"),
-                        shippingCost = map.getString("shipping_cost")
+                        prices_vat = toList(map.getArray("prices_vat")),
+                        prices_no_vat = toList(map.getArray("prices_no_vat")),
+                        total_vat = map.getString("total_vat"),
+                        total_no_vat = map.getString("total_no_vat"),
+                        shipping_cost = map.getString("shipping_cost")
                     )
 
                     EvmerexApi.confirm(

@@ -124,7 +124,7 @@ class EvmerexButton : AppCompatButton, CoroutineScope {
 
         val allCaps = attrs?.getAttributeValue("http://schemas.android.com/apk/res/android", "textAllCaps")
         if (allCaps == null) {
-            supportAllCaps = false
+            setSupportAllCaps(false)
         }
     }
 

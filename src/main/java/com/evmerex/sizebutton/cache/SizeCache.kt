@@ -14,7 +14,7 @@ class SizeCache private constructor(context : Context) {
     val cacheRecommend = HashMap<String,String>()
 
     /** Persisted to shared preferences on every assignment */
-    var cacheSK : String? = null
+    var cacheSK : String = ""
         get() = field
         set(value) {
             field = value
@@ -24,7 +24,7 @@ class SizeCache private constructor(context : Context) {
     init {
         // Assigns through the setter, so a missing "sk" key is written back as an empty string on
         // first construction.
-        cacheSK = prefs.getString("sk", "")
+        cacheSK = prefs.getString("sk", "") ?: ""
     }
 
 }

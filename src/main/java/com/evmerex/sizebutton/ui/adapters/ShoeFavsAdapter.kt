@@ -42,7 +42,7 @@ class ShoeFavsAdapter(private val list: List<ShoeFavs>) : BaseAdapter() {
 
     override fun getItemId(p0: Int): Long {
         // The row id comes from the item's own id, not its position.
-        return shoeList[p0].id
+        return shoeList[p0].id.toLong()
     }
 
     override fun getCount(): Int {

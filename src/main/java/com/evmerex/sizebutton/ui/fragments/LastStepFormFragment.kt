@@ -33,6 +33,9 @@ private const val ARG_SELECTED_SEX = "ARG_SELECTED_SEX"
 // the fragment initialization parameters
 private const val ARG_DATA = "ARG_DATA"
 
+// The sexes whose body-shape selectors exist in the layout
+private val SEX_WITH_SELECTOR = listOf("male", "female")
+
 /**
  * Last form step: it asks for age and, depending on sex, zone and measurements, shows body-shape
  * image selectors, then opens ResultsFragment with the updated request.

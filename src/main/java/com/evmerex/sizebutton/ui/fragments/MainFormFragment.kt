@@ -54,8 +54,8 @@ class MainFormFragment : Fragment() {
 
     private var heightCm: Float = 0F
     private var heightTotalInches: Float = 0F
-    private var heightFeet: Float = 0F
-    private var heightInches: Float = 0F
+    internal var heightFeet: Float = 0F
+    internal var heightInches: Float = 0F
     private var weightKg: Float = 0F
     private var weightLbs: Float = 0F
     private var age: Int = 0

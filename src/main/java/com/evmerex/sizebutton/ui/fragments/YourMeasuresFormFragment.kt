@@ -179,15 +179,15 @@ class YourMeasuresFormFragment : Fragment() {
     private fun initSelectedSex() {
         when {
             data?.sex == "unisex" -> {
-                selectedSex = SharedSexProfile.getSelectedSex() ?: "male"
-                SharedSexProfile.setSelectedSex(selectedSex)
+                selectedSex = SharedSexProfile.selectedSex ?: "male"
+                SharedSexProfile.selectedSex = selectedSex
             }
             data?.sex == "human" -> {
-                selectedSex = SharedSexProfile.getSelectedSex() ?: "boy"
-                SharedSexProfile.setSelectedSex(selectedSex)
+                selectedSex = SharedSexProfile.selectedSex ?: "boy"
+                SharedSexProfile.selectedSex = selectedSex
             }
             else -> {
-                SharedSexProfile.setSelectedSex(null)
+                SharedSexProfile.selectedSex = null
                 selectedSex = null
             }
         }
@@ -690,7 +690,7 @@ class YourMeasuresFormFragment : Fragment() {
                 if(selectedSex.isNullOrEmpty()){
                     rgSex.check(R.id.male)
                     selectedSex = "male"
-                    SharedSexProfile.setSelectedSex(selectedSex)
+                    SharedSexProfile.selectedSex = selectedSex
                 }else{
                     if (selectedSex == "male") {
                         rgSex.check(R.id.male)
@@ -702,7 +702,7 @@ class YourMeasuresFormFragment : Fragment() {
                    selectedSex = if(checkedId == R.id.male){
                         "male"
                     }else "female"
-                    SharedSexProfile.setSelectedSex(selectedSex)
+                    SharedSexProfile.selectedSex = selectedSex
                     sexProfile = SharedSexProfile.getProfile(data?.sex)
                     updateDataAndViewsOnSexChange()
                 }
@@ -713,9 +713,9 @@ class YourMeasuresFormFragment : Fragment() {
                 if (selectedSex.isNullOrEmpty()) {
                     rgHuman.check(R.id.adult)
                     selectedSex = "male"
-                    SharedSexProfile.setSelectedSex(selectedSex)
+                    SharedSexProfile.selectedSex = selectedSex
                     sexProfile = SharedSexProfile.getProfile(data?.sex)
-                    SharedSexProfile.setSelectedSex(selectedSex)
+                    SharedSexProfile.selectedSex = selectedSex
                 } else {
                     if (selectedSex == "male") {
                         rgHuman.check(R.id.adult)

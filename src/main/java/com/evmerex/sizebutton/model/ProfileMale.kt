@@ -1,0 +1,3 @@
+package com.evmerex.sizebutton.model
+
+class ProfileMale : Profile()
