@@ -1,0 +1,40 @@
+package com.evmerex.sizebutton
+
+import android.content.Intent
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import com.evmerex.sizebutton.ui.FormActivity
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Idles the main looper, where Volley and the coroutines deliver, until [done] holds. */
+fun waitUntil(what: String, seconds: Long = 15, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (!done()) {
+        if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Starts FormActivity with the extras EvmerexButton puts in its intent. */
+fun startForm(product: String, user: String = "tester", logo: Int = R.drawable.logo_evmerex_v1): ActivityController<FormActivity> =
+    Robolectric.buildActivity(FormActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), FormActivity::class.java)
+            .putExtra("PRODUCT_DATA_KEY", product)
+            .putExtra("USER_RES_ID_KEY", user)
+            .putExtra("LOGO_RES_ID_KEY", logo as java.io.Serializable)
+    ).setup()
+
+/** The fragment shown in the form's container. */
+fun FormActivity.shown(): Fragment? = supportFragmentManager.findFragmentById(R.id.fragment_container)
+
+/** Waits until the form shows a fragment of type [T] and returns it. */
+inline fun <reified T : Fragment> FormActivity.awaitShown(): T {
+    waitUntil(T::class.java.simpleName) { shown() is T }
+    return shown() as T
+}
