@@ -38,3 +38,29 @@ inline fun <reified T : Fragment> FormActivity.awaitShown(): T {
     waitUntil(T::class.java.simpleName) { shown() is T }
     return shown() as T
 }
+
+/** Runs the stub sizing server of stubs/ around the tests of a class and empties the app's caches. */
+abstract class StubServerTest {
+    @org.junit.Before
+    fun emptyCaches() {
+        val cache = com.evmerex.sizebutton.cache.SizeCache.getInstance(RuntimeEnvironment.getApplication())
+        cache.cacheDisplay.clear()
+        cache.cacheRecommend.clear()
+        com.evmerex.sizebutton.model.SharedSexProfile.clearValues()
+        stub.received.clear()
+    }
+
+    companion object {
+        lateinit var stub: sizingstub.SizingStubServer
+
+        @JvmStatic
+        @org.junit.BeforeClass
+        fun startStub() {
+            stub = sizingstub.SizingStubServer.start()
+        }
+
+        @JvmStatic
+        @org.junit.AfterClass
+        fun stopStub() = stub.close()
+    }
+}

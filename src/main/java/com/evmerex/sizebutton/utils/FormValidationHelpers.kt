@@ -18,11 +18,12 @@ object FormValidationHelpers {
                     inputsList.filter { it.isInputFormHolderVisible }
                 }
         list.forEach {
-            // Input text must parse as an Int, so empty or non-numeric text throws. Bounds are
-            // inclusive: with min 20 and max 120, 20 passes and 19 shows "20 - 120".
-            if (it.input!!.text.toString().toInt() < it.min) {
+            // Empty or non-numeric text counts as out of range. Bounds are inclusive: with min 20
+            // and max 120, 20 passes and 19 shows "20 - 120".
+            val value = it.input!!.text.toString().toIntOrNull()
+            if (value == null || value < it.min) {
                 it.container!!.error = it.min.roundToInt().toString() + " - " + it.max.roundToInt().toString()
-            } else if (it.input!!.text.toString().toInt() > it.max) {
+            } else if (value > it.max) {
                 it.container!!.error = it.min.roundToInt().toString() + " - " + it.max.roundToInt().toString()
             }
 

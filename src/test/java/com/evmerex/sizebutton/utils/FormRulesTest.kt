@@ -36,9 +36,10 @@ class FormRulesTest {
         assertEquals("20 - 120", low.container!!.error.toString())
         edges.forEach { assertNull(it.container!!.error) }
         assertTrue(FormValidationHelpers.isArrayInputsValid(edges))
-        val high = input("121")
-        assertFalse(FormValidationHelpers.isArrayInputsValid(listOf(high)))
-        assertEquals("20 - 120", high.container!!.error.toString())
+        for (wrong in listOf(input("121"), input(""))) {
+            assertFalse(FormValidationHelpers.isArrayInputsValid(listOf(wrong)))
+            assertEquals("20 - 120", wrong.container!!.error.toString())
+        }
     }
 
     @Test

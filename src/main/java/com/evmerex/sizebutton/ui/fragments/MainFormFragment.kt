@@ -569,6 +569,7 @@ class MainFormFragment : Fragment() {
             // setImperialHeightInputsListeners.
             if (!input.skipListener) {
                 setOnChangeTextListeners(input.container!!, input.input!!, input.max, input.min)
+                input.input!!.addTextChangedListener(MinMaxTextChangedWatcher(input.min, input.max, this, input.container!!))
             }
         }
     }

@@ -938,6 +938,7 @@ class YourMeasuresFormFragment : Fragment() {
             if(DataExtractionUtils.validMinimumNumberLength(container.editText?.text.toString(), min) &&
                 container.editText!!.text.toString().toInt() <= max){
                 setInputError(container,"")
+                updateSharedProfile()
             }
         }
         input.setOnFocusChangeListener { v, focus ->

@@ -1,0 +1,80 @@
+package com.evmerex.sizebutton.ui
+
+import android.view.View
+import android.widget.Button
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.evmerex.sizebutton.EvmerexButton
+import com.evmerex.sizebutton.R
+import com.evmerex.sizebutton.StubServerTest
+import com.evmerex.sizebutton.awaitShown
+import com.evmerex.sizebutton.cache.SizeCache
+import com.evmerex.sizebutton.model.EvmerexButtonConfiguration
+import com.evmerex.sizebutton.ui.fragments.LastStepFormFragment
+import com.evmerex.sizebutton.ui.fragments.MainFormFragment
+import com.evmerex.sizebutton.ui.fragments.ResultsFragment
+import com.evmerex.sizebutton.waitUntil
+import com.google.android.material.textfield.TextInputLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Job 3: from a shown size button through the basic form, the last step and the results. */
+@RunWith(RobolectricTestRunner::class)
+class BasicFormTest : StubServerTest() {
+
+    @Test
+    fun buttonFormLastStepResultsAndFinish() {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val button = EvmerexButton(host)
+        host.setContentView(button)
+        button.initialize(EvmerexButtonConfiguration().apply { productId = "DRESS_F"; user = "ana" })
+        waitUntil("the button to show") { button.visibility == View.VISIBLE }
+
+        button.performClick()
+        val intent = shadowOf(host).nextStartedActivity
+        assertEquals("DRESS_F", intent.getStringExtra("PRODUCT_DATA_KEY"))
+        assertEquals("ana", intent.getStringExtra("USER_RES_ID_KEY"))
+        val form = Robolectric.buildActivity(FormActivity::class.java, intent).setup().get()
+        val main = form.awaitShown<MainFormFragment>()
+        val root = main.requireView()
+        fun field(id: Int) = root.findViewById<TextView>(id)
+        assertEquals("165", field(R.id.ti_et_height_metric).text.toString())
+        assertEquals("60", field(R.id.ti_et_weight_metric).text.toString())
+
+        field(R.id.ti_et_height_metric).text = "170"
+        field(R.id.ti_et_weight_metric).text = ""
+        root.findViewById<Button>(R.id.btn_main_continue).performClick()
+        assertTrue(root.findViewById<TextInputLayout>(R.id.til_weight_metric).error.toString().matches(Regex("\\d+ - \\d+")))
+        assertTrue(form.awaitShown<MainFormFragment>() === main)
+
+        field(R.id.ti_et_weight_metric).text = "63"
+        root.findViewById<Button>(R.id.btn_main_continue).performClick()
+        val last = form.awaitShown<LastStepFormFragment>()
+        assertEquals("35", last.requireView().findViewById<TextView>(R.id.ti_et_age).text.toString())
+        last.requireView().findViewById<Button>(R.id.btn_recommend_me).performClick()
+
+        val results = form.awaitShown<ResultsFragment>().requireView()
+        val size = results.findViewById<TextView>(R.id.tvRecommendSizeInfo)
+        waitUntil("the size") { size.visibility == View.VISIBLE }
+        val sent = stub.received.last { it.path.endsWith("save-recommend") }.body
+        assertEquals("170.0", sent.get("height").asString)
+        assertEquals("63.0", sent.get("weight").asString)
+        assertEquals("EU 38", size.text.toString())
+        val systems = results.findViewById<RadioGroup>(R.id.radioGroup)
+        val us = (0 until systems.childCount).map { systems.getChildAt(it) as RadioButton }.single { it.text == "US" }
+        us.performClick()
+        assertEquals("US 6", size.text.toString())
+
+        results.findViewById<Button>(R.id.btnRecommendFinish).performClick()
+        assertTrue(form.isFinishing)
+        waitUntil("the size on the button") { button.text == "M" }
+        assertEquals("M", SizeCache.getInstance(host).cacheRecommend["DRESS_F"])
+    }
+}
