@@ -8,11 +8,12 @@
 set -euo pipefail
 : "${TLS_DIR:?}"
 HOST="${TLS_HOST:-sizing.example}"
+IP="${TLS_IP:-127.0.0.1}"   # the loopback address the stub listens on
 PASS="${TLS_PASS:-changeit}"
 mkdir -p "$TLS_DIR"
 
 
-printf "127.0.0.1 localhost\n127.0.0.1 %s\n" "$HOST" > "$TLS_DIR/hosts"
+printf "127.0.0.1 localhost\n%s %s\n" "$IP" "$HOST" > "$TLS_DIR/hosts"
 
 if [ ! -f "$TLS_DIR/server.p12" ] || [ ! -f "$TLS_DIR/truststore.p12" ]; then
   rm -f "$TLS_DIR/server.p12" "$TLS_DIR/server.crt" "$TLS_DIR/truststore.p12"

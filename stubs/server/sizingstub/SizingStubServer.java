@@ -4,7 +4,8 @@
  * from the request and the catalogue stubs/catalog.json; nothing is canned.
  *
  * System properties:
- *   stub.port               listening port on 127.0.0.1 (default 443)
+ *   stub.address            listening address on this machine (default 127.0.0.1)
+ *   stub.port               listening port (default 443)
  *   stub.keystore           PKCS12 key pair for sizing.example (required)
  *   stub.keystorePassword   its password (default "changeit")
  *   stub.catalog            catalogue path (default "stubs/catalog.json", relative to the working directory)
@@ -97,7 +98,7 @@ public final class SizingStubServer implements AutoCloseable {
         SSLContext ssl = SSLContext.getInstance("TLS", tlsProvider());
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("stub.address", "127.0.0.1")), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         ExecutorService executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "sizing-stub");
@@ -133,7 +134,7 @@ public final class SizingStubServer implements AutoCloseable {
     /** Manual run: java -cp <classes>:gson-2.11.0.jar -Dstub.keystore=... -Dstub.port=8443 sizingstub.SizingStubServer */
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("sizing stub on https://127.0.0.1:" + Integer.getInteger("stub.port", 443));
+        System.out.println("sizing stub on https://" + System.getProperty("stub.address", "127.0.0.1") + ":" + Integer.getInteger("stub.port", 443));
         Thread.currentThread().join();
     }
 

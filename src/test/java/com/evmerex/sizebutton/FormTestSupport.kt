@@ -64,3 +64,17 @@ abstract class StubServerTest {
         fun stopStub() = stub.close()
     }
 }
+
+/** The view of id [id] in the fragment's view. */
+fun <V : android.view.View> Fragment.view(id: Int): V = requireView().findViewById(id)
+
+/** Sets the text of the input of id [id] in the fragment's view. */
+fun Fragment.type(id: Int, text: String) {
+    view<android.widget.TextView>(id).text = text
+}
+
+/** The text of the input of id [id] in the fragment's view. */
+fun Fragment.text(id: Int): String = view<android.widget.TextView>(id).text.toString()
+
+/** The body of the last request the stub got at [path]. */
+fun StubServerTest.lastSent(path: String) = StubServerTest.stub.received.last { it.path.endsWith(path) }.body
