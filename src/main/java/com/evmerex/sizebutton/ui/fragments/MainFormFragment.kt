@@ -397,7 +397,7 @@ class MainFormFragment : Fragment() {
         // uses the subject default, not fitValue.
         sbFitLooseControl.progress = subjectDataMetric!!.fit - 1
         sbFitLooseControl.max = 4
-        sbFitLooseControl.incrementProgressBy(1)
+        sbFitLooseControl.keyProgressIncrement = 1
         setOnChangeSeekBarListener()
     }
 
@@ -462,7 +462,7 @@ class MainFormFragment : Fragment() {
             }
             // Stores the current values in the shared profile before leaving, so they are restored
             // when this form is shown again.
-            persistSharedData()
+            updateSharedProfile()
             if (!isOnlyHeight)
                 navigateToLastStepForm()
             else
@@ -569,7 +569,6 @@ class MainFormFragment : Fragment() {
             // setImperialHeightInputsListeners.
             if (!input.skipListener) {
                 setOnChangeTextListeners(input.container!!, input.input!!, input.max, input.min)
-                input.input!!.addTextChangedListener(MinMaxTextChangedWatcher(input.min, input.max, this, input.container!!))
             }
         }
     }
@@ -698,7 +697,7 @@ class MainFormFragment : Fragment() {
                 // only.
                 intPartFt = text.toString().toInt()
                 // E.g. heightFeet 5.58 with field "5" gives 0.58; typing 6 then stores 6.58.
-                decPartFt = heightFeet - intPartFt
+                decPartFt = MetricsConvertHelpers.getDecimalPart(heightFeet)
             }
         }
         tiEtFeetImperial.addTextChangedListener(object : TextWatcher {
@@ -738,7 +737,7 @@ class MainFormFragment : Fragment() {
         tiEtInchesImperial.doBeforeTextChanged { text, _, _, _ ->
             if (!text.isNullOrBlank()) {
                 intPartIn = text.toString().toInt()
-                decPartIn = heightInches - intPartIn
+                decPartIn = MetricsConvertHelpers.getDecimalPart(heightInches)
             }
         }
         tiEtInchesImperial.addTextChangedListener(object : TextWatcher {
@@ -971,6 +970,7 @@ class MainFormFragment : Fragment() {
             saverRequest.weight =
                 (if (weightLbs > 0) weightLbs.toString() else tiEtWeightImperial.text.toString().toFloat().toString())
             // Imperial height is sent as total inches, e.g. 5 ft 7 in gives "67.0".
+            heightTotalInches = heightFeet * 12 + heightInches
             saverRequest.height =
                 (if (heightTotalInches > 0) heightTotalInches.toString()
                 else (tiEtFeetImperial.text.toString().toFloat() * 12) +

@@ -505,7 +505,7 @@ class YourMeasuresFormFragment : Fragment() {
             if(text.isNotBlank()){
                 val number = text.toFloat()
                 intPartFt = number.toInt()
-                decPartFt = MetricsConvertHelpers.getDecimalPart(number)
+                decPartFt = MetricsConvertHelpers.getDecimalPart(heightFeet)
             }
 
         }
@@ -529,7 +529,7 @@ class YourMeasuresFormFragment : Fragment() {
             if(text.isNotBlank()){
                 val number = text.toFloat()
                 intPartIn = number.toInt()
-                decPartIn = MetricsConvertHelpers.getDecimalPart(number)
+                decPartIn = MetricsConvertHelpers.getDecimalPart(heightInches)
             }
 
         }
@@ -750,7 +750,7 @@ class YourMeasuresFormFragment : Fragment() {
         // follows the new subject defaults.
         sbFitLooseControl.progress = (subjectDataMetric!!.fit - 1)
         sbFitLooseControl.max = 4
-        sbFitLooseControl.incrementProgressBy(1)
+        sbFitLooseControl.keyProgressIncrement = 1
         setOnChangeSeekBarListener()
     }
 
@@ -811,6 +811,7 @@ class YourMeasuresFormFragment : Fragment() {
                 }
             }
             if(validInputs){
+                updateSharedProfile()
                 navigateToLastStepForm()
             }
         }
@@ -938,7 +939,6 @@ class YourMeasuresFormFragment : Fragment() {
             if(DataExtractionUtils.validMinimumNumberLength(container.editText?.text.toString(), min) &&
                 container.editText!!.text.toString().toInt() <= max){
                 setInputError(container,"")
-                updateSharedProfile()
             }
         }
         input.setOnFocusChangeListener { v, focus ->
@@ -982,6 +982,7 @@ class YourMeasuresFormFragment : Fragment() {
             data.massSystem = "metric"
         }else{
             // Imperial height is sent as total inches. For example, 5 ft 10 in gives "70.0".
+            heightTotalInches = heightFeet * 12 + heightInches
             data.height =
                 if (heightTotalInches > 0) heightTotalInches.toString()
                 else ((tiEtHeightFeetImperial.text.toString().toFloat() * 12) + tiEtHeightInchesImperial.text.toString()
