@@ -331,6 +331,7 @@ class YourMeasuresFormFragment : Fragment() {
         hideAllInputsLayouts()
         if (measuresList.isNotEmpty()) {
             if (measuresList.contains("height")) {
+                setHeightLayoutVisibility(View.VISIBLE)
                 val maxHeightMetric = limitsMetric.height!!.max!!
                 val minHeightMetric = limitsMetric.height!!.min!!
 
@@ -377,9 +378,9 @@ class YourMeasuresFormFragment : Fragment() {
                         true
                     )
                 )
-                setHeightLayoutVisibility(View.VISIBLE)
             }
             if (measuresList.contains("waist")) {
+                setWaistLayoutVisibility(View.VISIBLE)
                 val maxWaistMetric = limitsMetric.waist!!.max!!
                 val minWaistMetric = limitsMetric.waist!!.min!!
                 inputsList.add(
@@ -406,9 +407,9 @@ class YourMeasuresFormFragment : Fragment() {
                         llWaistInputImperial.visibility
                     )
                 )
-                setWaistLayoutVisibility(View.VISIBLE)
             }
             if (measuresList.contains("chest")) {
+                setChestLayoutVisibility(View.VISIBLE)
                 val maxChestMetric = limitsMetric.chest!!.max!!
                 val minChestMetric = limitsMetric.chest!!.min!!
                 inputsList.add(
@@ -435,9 +436,9 @@ class YourMeasuresFormFragment : Fragment() {
                         llChestInputImperial.visibility
                     )
                 )
-                setChestLayoutVisibility(View.VISIBLE)
             }
             if (measuresList.contains("hips")) {
+                setHipsLayoutVisibility(View.VISIBLE)
                 val maxHipsMetric = limitsMetric.hips!!.max!!
                 val minHipsMetric = limitsMetric.hips!!.min!!
                 inputsList.add(
@@ -464,7 +465,6 @@ class YourMeasuresFormFragment : Fragment() {
                         llHipsInputImperial.visibility
                     )
                 )
-                setHipsLayoutVisibility(View.VISIBLE)
             }
         }
     }
