@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
 import com.evmerex.sizebutton.R
+import com.evmerex.sizebutton.model.SharedSexProfile
 import com.evmerex.sizebutton.ui.dialog.PrivacyDialog
 import com.evmerex.sizebutton.ui.fragments.ErrorFragment
 import com.evmerex.sizebutton.ui.fragments.LoaderFragment
@@ -44,6 +45,8 @@ class FormActivity : AppCompatActivity(), CoroutineScope {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_form)
         activity = this
+        // Each size-advice flow starts from the subject defaults, not from an earlier flow's values.
+        SharedSexProfile.clearValues()
         // Default product id, kept unless the intent carries PRODUCT_DATA_KEY.
         productId = "BABY_UPPER"
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT

@@ -63,6 +63,11 @@ class MainFormRulesTest : StubServerTest() {
         main.view<RadioGroup>(R.id.rgSex).check(R.id.female)
         assertEquals(listOf("165", "60"), listOf(R.id.ti_et_height_metric, R.id.ti_et_weight_metric).map { main.text(it) })
 
+        val human = startForm("JACKET_H").get().awaitShown<MainFormFragment>()
+        assertEquals("178", human.text(R.id.ti_et_height_metric))
+        human.view<RadioGroup>(R.id.rgHuman).check(R.id.child)
+        assertEquals(listOf("140", "33"), listOf(R.id.ti_et_height_metric, R.id.ti_et_weight_metric).map { human.text(it) })
+
         val bar = main.view<SeekBar>(R.id.sb_fit_loose_control)
         assertEquals(2, bar.progress)
         main.view<View>(R.id.btn_loose_controller).performClick()

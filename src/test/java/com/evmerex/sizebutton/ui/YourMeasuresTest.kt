@@ -1,6 +1,7 @@
 package com.evmerex.sizebutton.ui
 
 import android.view.View
+import android.widget.RadioGroup
 import com.evmerex.sizebutton.R
 import com.evmerex.sizebutton.StubServerTest
 import com.evmerex.sizebutton.awaitShown
@@ -54,6 +55,14 @@ class YourMeasuresTest : StubServerTest() {
         assertEquals("EU 48", results.text(R.id.tvRecommendSizeInfo))
         val sent = lastSent("save-recommend")
         assertEquals(listOf("adv", "100.0", "88.0"), listOf("w", "chest", "waist").map { sent.get(it).asString })
+    }
+
+    @Test
+    fun sexSelectorReloadsTheDefaults() {
+        val (_, measures) = openMeasures("JACKET_H")
+        assertEquals("178", measures.text(R.id.ti_et_height_measures_metric))
+        measures.view<RadioGroup>(R.id.rgHuman).check(R.id.child)
+        assertEquals(listOf("140", "70"), listOf(R.id.ti_et_height_measures_metric, R.id.ti_et_chest_measures_metric).map { measures.text(it) })
     }
 
     @Test

@@ -185,7 +185,7 @@ class MainFormFragment : Fragment() {
             SharedSexProfile.selectedSex = selectedSex
         } else if (data?.sex == "human") {
             selectedSex = SharedSexProfile.selectedSex
-            selectedSex = selectedSex ?: "boy"
+            selectedSex = selectedSex ?: "male"
             SharedSexProfile.selectedSex = selectedSex
         } else {
             selectedSex = null

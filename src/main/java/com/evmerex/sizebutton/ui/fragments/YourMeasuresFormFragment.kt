@@ -730,6 +730,8 @@ class YourMeasuresFormFragment : Fragment() {
                     } else {
                         "boy"
                     }
+                    SharedSexProfile.selectedSex = selectedSex
+                    sexProfile = SharedSexProfile.getProfile(data?.sex)
                     updateDataAndViewsOnSexChange()
                 }
             }
