@@ -1,6 +1,7 @@
 package com.evmerex.sizebutton.ui
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -15,6 +16,7 @@ import com.evmerex.sizebutton.model.EvmerexButtonConfiguration
 import com.evmerex.sizebutton.ui.fragments.LastStepFormFragment
 import com.evmerex.sizebutton.ui.fragments.MainFormFragment
 import com.evmerex.sizebutton.ui.fragments.ResultsFragment
+import com.evmerex.sizebutton.ui.views.checkables.RadioImageSelectorButton
 import com.evmerex.sizebutton.waitUntil
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
@@ -58,6 +60,14 @@ class BasicFormTest : StubServerTest() {
         root.findViewById<Button>(R.id.btn_main_continue).performClick()
         val last = form.awaitShown<LastStepFormFragment>()
         assertEquals("35", last.requireView().findViewById<TextView>(R.id.ti_et_age).text.toString())
+        val shown = listOf(R.id.ll_chest_female_selector, R.id.ll_waist_female_selector, R.id.ll_hips_female_selector,
+            R.id.ll_chest_male_selector).map { last.requireView().findViewById<View>(it).visibility }
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE), shown)
+        val chest = last.requireView().findViewById<ViewGroup>(R.id.rg_female_chest)
+        val shapes = (0 until chest.childCount).map { chest.getChildAt(it) as RadioImageSelectorButton }
+        assertEquals(listOf(false, true, false), shapes.map { it.isChecked })
+        shapes[2].performClick()
+        assertEquals(listOf(false, false, true), shapes.map { it.isChecked })
         last.requireView().findViewById<Button>(R.id.btn_recommend_me).performClick()
 
         val results = form.awaitShown<ResultsFragment>().requireView()
@@ -66,6 +76,7 @@ class BasicFormTest : StubServerTest() {
         val sent = stub.received.last { it.path.endsWith("save-recommend") }.body
         assertEquals("170.0", sent.get("height").asString)
         assertEquals("63.0", sent.get("weight").asString)
+        assertEquals(3, sent.get("chest_type").asInt)
         assertEquals("EU 38", size.text.toString())
         val systems = results.findViewById<RadioGroup>(R.id.radioGroup)
         val us = (0 until systems.childCount).map { systems.getChildAt(it) as RadioButton }.single { it.text == "US" }
