@@ -17,21 +17,19 @@ object DataExtractionUtils {
         else -> sex
     }
 
-    fun getSubjectDataBySex(data: DataMetric, sex: String, selectedSex: String?): SubjectData? =
+    private fun <T> bySex(sex: String, selectedSex: String?, male: T?, female: T?, boy: T?): T? =
         when (subjectSex(sex, selectedSex)) {
-            "male" -> data.male
-            "female" -> data.female
-            "boy" -> data.boy
+            "male" -> male
+            "female" -> female
+            "boy" -> boy
             else -> null
         }
 
+    fun getSubjectDataBySex(data: DataMetric, sex: String, selectedSex: String?): SubjectData? =
+        bySex(sex, selectedSex, data.male, data.female, data.boy)
+
     fun getSubjectDataBySex(data: DataImperial, sex: String, selectedSex: String?): SubjectDataImperial? =
-        when (subjectSex(sex, selectedSex)) {
-            "male" -> data.male
-            "female" -> data.female
-            "boy" -> data.boy
-            else -> null
-        }
+        bySex(sex, selectedSex, data.male, data.female, data.boy)
 
     /**
      * True once the text is a whole number with at least the digits of min and not below it, so
