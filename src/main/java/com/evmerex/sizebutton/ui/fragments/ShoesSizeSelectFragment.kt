@@ -19,6 +19,7 @@ import com.google.gson.Gson
 import com.evmerex.sizebutton.R
 import com.evmerex.sizebutton.ui.adapters.ShoeSizesAdapter
 import com.evmerex.sizebutton.utils.DataExtractionUtils
+import com.evmerex.sizebutton.utils.ShoeStringHelper
 import com.evmerex.sizequeryandroid.model.PopupData
 import com.evmerex.sizequeryandroid.model.SaveRecommendRequest
 import com.evmerex.sizequeryandroid.model.ShoeFavs
@@ -197,7 +198,7 @@ class ShoesSizeSelectFragment : Fragment() {
         val text = (rgSizeRegion[rgSizeRegion.checkedRadioButtonId] as RadioButton).text
         val sizes = shoeFavSizes?.firstOrNull { it.region == text.toString() }
         sizes?.values!!.forEach { it ->
-            if (it[0] == shoeSize) return (it[1] as ArrayList<String>).last()
+            if (ShoeStringHelper.formatUnicodeCharsList(arrayListOf(it))[0] == shoeSize) return (it[1] as ArrayList<String>).last()
         }
         return shoeSize
     }
