@@ -11,6 +11,7 @@ import com.evmerex.sizebutton.EvmerexButton
 import com.evmerex.sizebutton.R
 import com.evmerex.sizebutton.StubServerTest
 import com.evmerex.sizebutton.awaitShown
+import com.evmerex.sizebutton.lastSent
 import com.evmerex.sizebutton.cache.SizeCache
 import com.evmerex.sizebutton.model.EvmerexButtonConfiguration
 import com.evmerex.sizebutton.ui.fragments.LastStepFormFragment
@@ -73,7 +74,7 @@ class BasicFormTest : StubServerTest() {
         val results = form.awaitShown<ResultsFragment>().requireView()
         val size = results.findViewById<TextView>(R.id.tvRecommendSizeInfo)
         waitUntil("the size") { size.visibility == View.VISIBLE }
-        val sent = stub.received.last { it.path.endsWith("save-recommend") }.body
+        val sent = lastSent("save-recommend")
         assertEquals("170.0", sent.get("height").asString)
         assertEquals("63.0", sent.get("weight").asString)
         assertEquals(3, sent.get("chest_type").asInt)

@@ -14,6 +14,7 @@ import android.widget.TextView
 import com.evmerex.sizebutton.R
 import com.evmerex.sizebutton.StubServerTest
 import com.evmerex.sizebutton.awaitShown
+import com.evmerex.sizebutton.lastSent
 import com.evmerex.sizebutton.events.RecommendSizeEvent
 import com.evmerex.sizebutton.startForm
 import com.evmerex.sizebutton.ui.adapters.ShoeFavsAdapter
@@ -44,7 +45,7 @@ class ShoesFormTest : StubServerTest() {
     private fun GridView.sizes() = (adapter as ShoeSizesAdapter).sizesList
     private fun GridView.click(i: Int) = performItemClick(getChildAt(i), i, 0)
     private fun rest(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun sent() = stub.received.last { it.path.endsWith("save-recommend") }.body
+    private fun sent() = lastSent("save-recommend")
 
     @Test
     fun brandSearchSizeResultsAndFinish() {
