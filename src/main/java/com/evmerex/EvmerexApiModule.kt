@@ -7,7 +7,9 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.evmerex.sizebutton.EvmerexApi
+import com.evmerex.sizequeryandroid.SizeQueryException
 import com.evmerex.sizequeryandroid.model.ConfirmRequest
+import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -58,15 +60,20 @@ class EvmerexApiModule(reactContext: ReactApplicationContext) : ReactContextBase
                         shipping_cost = map.getString("shipping_cost")
                     )
 
-                    EvmerexApi.confirm(
+                    val errors = EvmerexApi.confirm(
                         context = appCtx,
                         request = request,
                     )
+                    // A refused order may also come back as field errors in a success answer.
+                    val refused = errors?.let { Gson().toJsonTree(it).asJsonObject }
+                    if (refused != null && refused.entrySet().any { it.value.asJsonArray.size() > 0 }) {
+                        throw SizeQueryException(refused.toString())
+                    }
                 }
                 promise.resolve("")
             } catch (e: Exception) {
-                // Any exception from reading the map or from confirm rejects the promise with code
-                // "confirm error" instead of escaping the scope.
+                // Any exception from reading the map or from confirm, or a refused order, rejects
+                // the promise with code "confirm error" instead of escaping the scope.
                 promise.reject("confirm error", e)
             }
         }

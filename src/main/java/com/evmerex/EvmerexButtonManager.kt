@@ -74,6 +74,12 @@ class EvmerexButtonManager(reactContext: ReactApplicationContext) :
 
     override fun getName(): String = REACT_CLASS
 
+    /** A button that React Native drops is no longer kept here. */
+    override fun onDropViewInstance(btnEvmerex: EvmerexButton) {
+        super.onDropViewInstance(btnEvmerex)
+        buttons.remove(btnEvmerex)
+    }
+
     override fun onAfterUpdateTransaction(btnEvmerex: EvmerexButton) {
         super.onAfterUpdateTransaction(btnEvmerex)
 
@@ -95,9 +101,10 @@ class EvmerexButtonManager(reactContext: ReactApplicationContext) :
                         )
                     }
                     this@evmerexApply.iconResName?.let { _iconResName ->
+                        // A name that no drawable has keeps the default icon.
                         this.iconResId = mCallerContext.resources.getIdentifier(
                             _iconResName, "drawable", mCallerContext.packageName
-                        )
+                        ).takeIf { it != 0 }
                     }
                 }
 
@@ -146,8 +153,9 @@ class EvmerexButtonManager(reactContext: ReactApplicationContext) :
     }
 
     @ReactProp(name = "fontSize")
-    fun setFontSize(btnEvmerex: EvmerexButton, fontSize: String) {
-        // Must be a numeric string such as "14" or "14.5", because toFloat parses it.
-        buttons[btnEvmerex]?.fontSize = fontSize.toFloat()
+    fun setFontSize(btnEvmerex: EvmerexButton, fontSize: String?) {
+        // A numeric string such as "14" or "14.5", because toFloat parses it; null when JS removes
+        // the prop.
+        buttons[btnEvmerex]?.fontSize = fontSize?.toFloat()
     }
 }

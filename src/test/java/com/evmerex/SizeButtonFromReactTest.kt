@@ -48,6 +48,8 @@ class SizeButtonFromReactTest : StubServerTest() {
         assertEquals(listOf("Size?", "Recommend me a size"), listOf(dress, noUser).map { it.text.toString() })
         assertEquals(Color.RED, dress.currentTextColor)
         assertEquals(18f, dress.textSize)
+        manager.updateProperties(dress, ReactStylesDiffMap(JavaOnlyMap.of("fontSize", null)))
+        assertEquals(18f, dress.textSize)
 
         val again = button(4, "productId", "DRESS_F", "user", "ana")
         assertEquals(View.VISIBLE, again.visibility)

@@ -32,6 +32,7 @@ import kotlin.math.floor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.withContext
 
 class SizeQuery(private val context: Context,
@@ -46,6 +47,13 @@ class SizeQuery(private val context: Context,
      */
     private val scope = CoroutineScope(Job() + Dispatchers.IO)
     private val queue = Volley.newRequestQueue(context)
+
+    /** Once cleared, the queue's threads stop and any call still running is cancelled. */
+    override fun onCleared() {
+        scope.cancel()
+        queue.stop()
+    }
+
     suspend fun openPopup(product: String): PopupData {
         val cacheSK =
             SizeCache.getInstance(context).cacheSK
@@ -182,7 +190,7 @@ class SizeQuery(private val context: Context,
         }, {
             // The raw error body goes only to the log; the caller just gets "SizeQuery Error" plus
             // the message.
-            val errorStr =  "${it.message} ${it.networkResponse?.data?.toString() ?: ""}"
+            val errorStr =  "${it.message} ${it.networkResponse?.data?.decodeToString() ?: ""}"
             SentryLogcatAdapter.e(TAG, errorStr)
             // An error still resumes with success, so the continuation is resumed exactly once, by
             // one listener or the other.

@@ -78,3 +78,13 @@ fun Fragment.text(id: Int): String = view<android.widget.TextView>(id).text.toSt
 
 /** The body of the last request the stub got at [path]. */
 fun StubServerTest.lastSent(path: String) = StubServerTest.stub.received.last { it.path.endsWith(path) }.body
+
+/** Runs [block] and returns what the main thread's coroutines threw uncaught meanwhile (a crash on a device). */
+fun uncaught(block: () -> Unit): List<Throwable> {
+    val thrown = mutableListOf<Throwable>()
+    val thread = Thread.currentThread()
+    val before = thread.uncaughtExceptionHandler
+    thread.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> thrown += e }
+    try { block() } finally { thread.uncaughtExceptionHandler = before }
+    return thrown
+}

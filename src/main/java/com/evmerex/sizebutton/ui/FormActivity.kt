@@ -63,13 +63,19 @@ class FormActivity : AppCompatActivity(), CoroutineScope {
 
     private fun replaceFragment(fragment: Fragment, @IdRes container: Int) {
         // The popup request can complete after the activity is destroyed, and a transaction on a
-        // destroyed manager is not allowed.
+        // destroyed manager is not allowed. It can also complete while the activity is stopped,
+        // after its state was saved.
         if(!activity.supportFragmentManager.isDestroyed) {
             val transaction = activity.supportFragmentManager.beginTransaction()
             transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
             transaction.replace(container, fragment)
-            transaction.commit()
+            transaction.commitAllowingStateLoss()
         }
+    }
+
+    override fun onDestroy() {
+        job.cancel()
+        super.onDestroy()
     }
 
     private fun initializeRequester() {
@@ -123,6 +129,7 @@ class FormActivity : AppCompatActivity(), CoroutineScope {
             try {
                 requester.openPopup(productId).let {
                     logoUrl = it.logo
+                    initializeLogo()
                     // Only zone "shoes" gets the shoe form; any other zone, null included, gets
                     // the main form.
                     if (it.zone == "shoes") {

@@ -1,5 +1,6 @@
 package com.evmerex.sizebutton.ui
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -18,8 +19,16 @@ import com.evmerex.sizebutton.ui.fragments.LastStepFormFragment
 import com.evmerex.sizebutton.ui.fragments.MainFormFragment
 import com.evmerex.sizebutton.ui.fragments.ResultsFragment
 import com.evmerex.sizebutton.ui.views.checkables.RadioImageSelectorButton
+import com.evmerex.sizebutton.shown
+import com.evmerex.sizebutton.startForm
+import com.evmerex.sizebutton.text
+import com.evmerex.sizebutton.uncaught
+import com.evmerex.sizebutton.view
 import com.evmerex.sizebutton.waitUntil
+import com.evmerex.sizequeryandroid.model.PopupData
+import com.evmerex.sizequeryandroid.model.SaveRecommendRequest
 import com.google.android.material.textfield.TextInputLayout
+import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,7 +53,8 @@ class BasicFormTest : StubServerTest() {
         val intent = shadowOf(host).nextStartedActivity
         assertEquals("DRESS_F", intent.getStringExtra("PRODUCT_DATA_KEY"))
         assertEquals("ana", intent.getStringExtra("USER_RES_ID_KEY"))
-        val form = Robolectric.buildActivity(FormActivity::class.java, intent).setup().get()
+        val formController = Robolectric.buildActivity(FormActivity::class.java, intent).setup()
+        val form = formController.get()
         val main = form.awaitShown<MainFormFragment>()
         val root = main.requireView()
         fun field(id: Int) = root.findViewById<TextView>(id)
@@ -60,7 +70,11 @@ class BasicFormTest : StubServerTest() {
         field(R.id.ti_et_weight_metric).text = "63"
         root.findViewById<Button>(R.id.btn_main_continue).performClick()
         val last = form.awaitShown<LastStepFormFragment>()
-        assertEquals("35", last.requireView().findViewById<TextView>(R.id.ti_et_age).text.toString())
+        val age = last.requireView().findViewById<TextView>(R.id.ti_et_age)
+        assertEquals("35", age.text.toString())
+        age.text = "99999999999"
+        assertEquals("16 - 90", last.requireView().findViewById<TextInputLayout>(R.id.til_age).error.toString())
+        age.text = "35"
         val shown = listOf(R.id.ll_chest_female_selector, R.id.ll_waist_female_selector, R.id.ll_hips_female_selector,
             R.id.ll_chest_male_selector).map { last.requireView().findViewById<View>(it).visibility }
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE), shown)
@@ -69,6 +83,10 @@ class BasicFormTest : StubServerTest() {
         assertEquals(listOf(false, true, false), shapes.map { it.isChecked })
         shapes[2].performClick()
         assertEquals(listOf(false, false, true), shapes.map { it.isChecked })
+        val shownTypes = listOf(R.id.rg_female_waist, R.id.rg_female_hips).map { id ->
+            last.requireView().findViewById<ViewGroup>(id).let { g ->
+                (0 until g.childCount).map { g.getChildAt(it) as RadioImageSelectorButton }.single { it.isChecked }.value }
+        }
         last.requireView().findViewById<Button>(R.id.btn_recommend_me).performClick()
 
         val results = form.awaitShown<ResultsFragment>().requireView()
@@ -77,16 +95,51 @@ class BasicFormTest : StubServerTest() {
         val sent = lastSent("save-recommend")
         assertEquals("170.0", sent.get("height").asString)
         assertEquals("63.0", sent.get("weight").asString)
-        assertEquals(3, sent.get("chest_type").asInt)
+        assertEquals(listOf(3) + shownTypes, listOf("chest_type", "waist_type", "hips_type").map { sent.get(it).asInt })
         assertEquals("EU 38", size.text.toString())
         val systems = results.findViewById<RadioGroup>(R.id.radioGroup)
         val us = (0 until systems.childCount).map { systems.getChildAt(it) as RadioButton }.single { it.text == "US" }
         us.performClick()
         assertEquals("US 6", size.text.toString())
+        val systemCount = systems.childCount
+        formController.pause().stop().restart().start().resume()
+        waitUntil("the size asked again") { size.text.toString() == "EU 38" }
+        assertEquals(systemCount, systems.childCount)
 
         results.findViewById<Button>(R.id.btnRecommendFinish).performClick()
         assertTrue(form.isFinishing)
         waitUntil("the size on the button") { button.text == "M" }
         assertEquals("M", SizeCache.getInstance(host).cacheRecommend["DRESS_F"])
+    }
+
+    @Test
+    fun answersThatLandWhileTheFormIsAwayCrashNothing() {
+        val crashes = uncaught {
+            val stopped = startForm("DRESS_F").pause().stop()
+            stopped.get().awaitShown<MainFormFragment>()
+            val form = stopped.restart().start().resume().get()
+            form.shown()!!.view<View>(R.id.btn_main_continue).performClick()
+            form.awaitShown<LastStepFormFragment>().view<View>(R.id.btn_recommend_me).performClick()
+            form.supportFragmentManager.executePendingTransactions()
+            shadowOf(Looper.getMainLooper()).idle()
+            form.supportFragmentManager.popBackStackImmediate()
+            waitUntil("the request") { stub.received.any { it.path.endsWith("save-recommend") } }
+            repeat(50) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+            assertTrue(form.shown() is LastStepFormFragment)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
+    fun anAgeLeftEmptyIsFlaggedNotSent() {
+        val form = startForm("SHIRT_M").get()
+        val popup = Gson().fromJson(form.awaitShown<MainFormFragment>().requireArguments().getString("ARG_DATA"), PopupData::class.java)
+        form.supportFragmentManager.beginTransaction().replace(R.id.fragment_container, LastStepFormFragment
+            .newInstance("SHIRT_M", popup.copy(sex = "female"), SaveRecommendRequest(), true, null)).commitNow()
+        val last = form.shown()!!
+        assertEquals("", last.text(R.id.ti_et_age))
+        last.view<View>(R.id.btn_recommend_me).performClick()
+        assertEquals("16 - 90", last.view<TextInputLayout>(R.id.til_age).error.toString())
+        assertTrue(form.awaitShown<LastStepFormFragment>() === last)
     }
 }

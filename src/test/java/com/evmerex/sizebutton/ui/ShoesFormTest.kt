@@ -15,6 +15,7 @@ import com.evmerex.sizebutton.R
 import com.evmerex.sizebutton.StubServerTest
 import com.evmerex.sizebutton.awaitShown
 import com.evmerex.sizebutton.lastSent
+import com.evmerex.sizebutton.shown
 import com.evmerex.sizebutton.events.RecommendSizeEvent
 import com.evmerex.sizebutton.startForm
 import com.evmerex.sizebutton.ui.adapters.ShoeFavsAdapter
@@ -90,6 +91,7 @@ class ShoesFormTest : StubServerTest() {
         waitUntil("the size") { size.visibility == View.VISIBLE }
         assertEquals("40.5", sent().get("shoe_size").asString)
         assertEquals(1, sent().get("shoe_brand").asInt)
+        assertEquals("tester", sent().get("user").asString)
         assertEquals("EU 40 \u2154", size.text.toString())
         val events = mutableListOf<RecommendSizeEvent>()
         val receiver = object { @Subscribe fun on(e: RecommendSizeEvent) { events += e } }
@@ -119,6 +121,11 @@ class ShoesFormTest : StubServerTest() {
         rest(0)
         measures.findViewById<Button>(R.id.btn_main_continue).performClick()
 
+        form.awaitShown<ShoesImageSelectorFragment>().requireView().findViewById<Button>(R.id.btn_recommend_me).performClick()
+        form.awaitShown<ResultsFragment>()
+        waitUntil("the shown foot type") { stub.received.any { it.path.endsWith("save-recommend") } }
+        assertEquals(2, sent().get("foot_type").asInt)
+        form.supportFragmentManager.popBackStackImmediate()
         val selector = form.awaitShown<ShoesImageSelectorFragment>().requireView()
         val types = selector.findViewById<ViewGroup>(R.id.rg_feet_type)
         fun checked() = (0 until types.childCount).map { (types.getChildAt(it) as Checkable).isChecked }
@@ -134,5 +141,21 @@ class ShoesFormTest : StubServerTest() {
         assertEquals(3, sent().get("foot_type").asInt)
         assertEquals("imperial", sent().get("metric_system").asString)
         assertEquals("EU 43 \u2153", size.text.toString())
+    }
+
+    @Test
+    fun sizesAreThoseOfTheCheckedRegionOrElseTheFirst() {
+        val form = startForm("RUN_SHOES").get()
+        val popup = form.awaitShown<ShoesFormFragment>().data!!
+        listOf(Triple("US", 1, "40"), Triple("JP", 7, "40.5")).forEachIndexed { i, (system, position, real) ->
+            form.supportFragmentManager.beginTransaction().replace(R.id.fragment_container, ShoesSizeSelectFragment
+                .newInstance("RUN_SHOES", "tester", popup.copy(shoeSystem = system), popup.shoeFavs[0])).commitNow()
+            val regions = form.shown()!!.requireView().findViewById<RadioGroup>(R.id.rg_size_region)
+            assertEquals(listOf("EU", "US", "UK").map { it == system },
+                (0 until regions.childCount).map { (regions.getChildAt(it) as RadioButton).isChecked })
+            form.shown()!!.requireView().findViewById<GridView>(R.id.gv_shoe_sizes).click(position)
+            waitUntil("the size asked") { stub.received.count { it.path.endsWith("save-recommend") } == i + 1 }
+            assertEquals(real, sent().get("shoe_size").asString)
+        }
     }
 }

@@ -200,9 +200,9 @@ class LastStepFormFragment : Fragment() {
     }
 
     /**
-     * The preselected option is only shown as checked. chestType, waistType and hipsType change
-     * only when the user clicks an option, and getSaveRecommendRequest sends 0 for any type left
-     * untouched.
+     * The preselected option counts as chosen: chestType, waistType and hipsType take its value and
+     * change when the user clicks another option. getSaveRecommendRequest sends 0 for a type
+     * whose selector is not shown.
      */
     private fun setRadioGroupChildren(radioGroup: ImageSelectorRadioGroup) {
         radioGroup.children.forEach { view ->
@@ -256,6 +256,7 @@ class LastStepFormFragment : Fragment() {
                         }
                     }
                 }
+                if (view.isChecked) view.callOnClick()
             }
         }
     }
@@ -267,6 +268,10 @@ class LastStepFormFragment : Fragment() {
 
         btnRecommendMe.setOnClickListener {
             /// Go to Result Screen
+            // An age field left empty, with no subject age to start from, has no error yet.
+            if(tietAge.text.toString().toIntOrNull() == null) {
+                tilAge.error = "${ageLimitsMetric.min.roundToInt()} - ${ageLimitsMetric.max.roundToInt()}"
+            }
             if(tilAge.error.isNullOrBlank()) {
                 navigateToRecommend()
             }
@@ -281,10 +286,10 @@ class LastStepFormFragment : Fragment() {
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                // Empty input is caught first by short-circuit. Non-digit input or a number
-                // outside Int range makes parseInt throw. With min 16.0 and max 99.0 the error
-                // reads "16 - 99".
-                if(s.isNullOrEmpty() ||
+                // Text that is not a whole number (empty, a lone sign, or too long for an Int) is
+                // caught first by short-circuit. With min 16.0 and max 99.0 the error reads
+                // "16 - 99".
+                if(s.toString().toIntOrNull() == null ||
                     (Integer.parseInt(s.toString()).toFloat() < ageLimitsMetric.min ||
                     Integer.parseInt(s.toString()).toFloat() > ageLimitsMetric.max)) {
                     tilAge.error = "${ageLimitsMetric.min.roundToInt()} - ${ageLimitsMetric.max.roundToInt()}"
@@ -311,7 +316,7 @@ class LastStepFormFragment : Fragment() {
 
             override fun afterTextChanged(s: Editable?) {
                 val valueString = s.toString()
-                if(valueString.isEmpty() ||
+                if(valueString.toIntOrNull() == null ||
                     (Integer.parseInt(valueString).toFloat() < ageLimitsMetric.min ||
                             Integer.parseInt(valueString).toFloat() > ageLimitsMetric.max)) {
                     tilAge.error = "${ageLimitsMetric.min.roundToInt()} - ${ageLimitsMetric.max.roundToInt()}"
@@ -328,11 +333,11 @@ class LastStepFormFragment : Fragment() {
     }
 
     private fun getSaveRecommendRequest(): SaveRecommendRequest? {
-        // This runs only when tilAge shows no error, which after any edit means the text parsed
-        // within the age limits.
+        // This runs only when tilAge shows no error, which means the text parsed within the age
+        // limits.
         request?.age = tietAge.text.toString().toInt()
-        // An unselected type is sent as 0, the same value setRadioGroupChildren reads as no stored
-        // type.
+        // The type of a selector that is not shown is sent as 0, the same value
+        // setRadioGroupChildren reads as no stored type.
         request?.hipsType = hipsType ?: 0
         request?.waistType = waistType ?: 0
         request?.chestType = chestType ?: 0

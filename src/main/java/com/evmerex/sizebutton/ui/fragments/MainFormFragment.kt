@@ -574,8 +574,10 @@ class MainFormFragment : Fragment() {
     }
 
     private fun handleInputsLoad() {
-        // Adds seven entries, one per input. The active flag marks the system currently shown. For
-        // feet and inches only the ft or inX part of each limit applies.
+        // Replaces the entries with seven, one per input, so views of an earlier load are not
+        // validated. The active flag marks the system currently shown. For feet and inches only
+        // the ft or inX part of each limit applies.
+        inputsList.clear()
         inputsList.add(
             InputShape(
                 tilHeightMetric,
@@ -692,9 +694,8 @@ class MainFormFragment : Fragment() {
         })
         // keep the fractional part of the stored value while the integer part is edited
         tiEtFeetImperial.doBeforeTextChanged { text, _, _, _ ->
-            if (!text.isNullOrBlank()) {
-                // The text is parsed as an integer, so the field is expected to hold whole digits
-                // only.
+            if (text.toString().toIntOrNull() != null) {
+                // The text is parsed as an integer only when it holds a whole number.
                 intPartFt = text.toString().toInt()
                 // E.g. heightFeet 5.58 with field "5" gives 0.58; typing 6 then stores 6.58.
                 decPartFt = MetricsConvertHelpers.getDecimalPart(heightFeet)
@@ -708,9 +709,9 @@ class MainFormFragment : Fragment() {
             }
 
             override fun afterTextChanged(editable: Editable?) {
-                // A blank field leaves heightFeet unchanged.
+                // A field that holds no whole number leaves heightFeet unchanged.
                 manageHeightFeetErrorMessage(editable.toString())
-                if (editable.toString().isNotBlank()) {
+                if (editable.toString().toIntOrNull() != null) {
                     intPartFt = editable.toString().toInt()
                     heightFeet = intPartFt + decPartFt
                 }
@@ -735,7 +736,7 @@ class MainFormFragment : Fragment() {
         })
         // keep the fractional part of the stored value while the integer part is edited
         tiEtInchesImperial.doBeforeTextChanged { text, _, _, _ ->
-            if (!text.isNullOrBlank()) {
+            if (text.toString().toIntOrNull() != null) {
                 intPartIn = text.toString().toInt()
                 decPartIn = MetricsConvertHelpers.getDecimalPart(heightInches)
             }
@@ -749,7 +750,7 @@ class MainFormFragment : Fragment() {
 
             override fun afterTextChanged(editable: Editable?) {
                 manageHeightInchesErrorMessage(editable.toString())
-                if (editable.toString().isNotBlank()) {
+                if (editable.toString().toIntOrNull() != null) {
                     intPartIn = editable.toString().toInt()
                     heightInches = intPartIn + decPartIn
                 }
@@ -770,9 +771,9 @@ class MainFormFragment : Fragment() {
 
     private fun manageHeightInchesErrorMessage(currentInches: String): Boolean {
         setCurrentInches(tiEtFeetImperial.text.toString(), currentInches)
-        // The empty check comes first so toInt is never called on empty text. More than 11 inches
-        // is rejected even when the total height is in range.
-        if (!currentInches.isNotEmpty() ||
+        // The whole-number check comes first so toInt is never called on other text. More than
+        // 11 inches is rejected even when the total height is in range.
+        if (currentInches.toIntOrNull() == null ||
             currentInchesHeight < minInchesHeight ||
             currentInchesHeight > maxInchesHeight ||
             currentInches.toInt() > 11
@@ -798,7 +799,7 @@ class MainFormFragment : Fragment() {
     private fun manageHeightFeetErrorMessage(currentFeet: String): Boolean {
         setCurrentInches(currentFeet, tiEtInchesImperial.text.toString())
         // Unlike the inches check, this has no per-field cap; only the combined total is checked.
-        if (!currentFeet.isNotEmpty() ||
+        if (currentFeet.toIntOrNull() == null ||
             currentInchesHeight < minInchesHeight ||
             currentInchesHeight > maxInchesHeight
         ) {
@@ -817,8 +818,9 @@ class MainFormFragment : Fragment() {
     }
 
     private fun setCurrentInches(currentFeet: String, currentInches: String) {
-        // If either field is empty the previous total is kept, e.g. "5" and "7" give 67.
-        if (currentFeet.isNotEmpty() && currentInches.isNotEmpty())
+        // If either field holds no whole number the previous total is kept, e.g. "5" and "7"
+        // give 67.
+        if (currentFeet.toIntOrNull() != null && currentInches.toIntOrNull() != null)
             currentInchesHeight = ((currentFeet.toInt() * 12) + currentInches.toInt())
     }
 
@@ -832,7 +834,7 @@ class MainFormFragment : Fragment() {
             val currentValue = text.toString()
             // Clears the error as soon as the text is back within min..max, inclusive. Text is
             // compared as an integer.
-            if (currentValue.isNotEmpty() &&
+            if (currentValue.toIntOrNull() != null &&
                 currentValue.toInt().toFloat() >= min &&
                 currentValue.toInt().toFloat() <= max
             ) {
@@ -842,9 +844,9 @@ class MainFormFragment : Fragment() {
 
         input.doAfterTextChanged { editable ->
             val currentValue = editable.toString()
-            // The empty check short-circuits before toInt. Out-of-range values show the range,
-            // e.g. "40 - 150".
-            if (!currentValue.isNotEmpty() ||
+            // The whole-number check short-circuits before toInt. Out-of-range values show the
+            // range, e.g. "40 - 150".
+            if (currentValue.toIntOrNull() == null ||
                 currentValue.toInt().toFloat() < min ||
                 currentValue.toInt().toFloat() > max
             ) {
@@ -862,7 +864,7 @@ class MainFormFragment : Fragment() {
         input.setOnFocusChangeListener { view, hasFocus ->
             if (!hasFocus) {
                 val currentValue = (view as TextInputEditText).text.toString()
-                if (!currentValue.isNotEmpty() ||
+                if (currentValue.toIntOrNull() == null ||
                     currentValue.toInt().toFloat() < min ||
                     currentValue.toInt().toFloat() > max
                 ) {

@@ -15,9 +15,9 @@ class MinMaxAfterTextWatcher(
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
     override fun afterTextChanged(editable: Editable?) {
         val entryValue = editable.toString()
-        // Both bounds are inclusive. Text that is not a whole number makes toInt() throw. With min
+        // Both bounds are inclusive. Text that is not a whole number is out of range. With min
         // 30.4 and max 250.6 the hint reads "30 - 251".
-        if (entryValue.isEmpty() || entryValue.toInt() < min || entryValue.toInt() > max) {
+        if (entryValue.toIntOrNull() == null || entryValue.toInt() < min || entryValue.toInt() > max) {
             // While fragment.init is set, no error is shown, but a valid value still clears it.
             if (!fragment.init) {
                 fragment.setInputError(container, "${min.roundToInt()} - ${max.roundToInt()}")

@@ -15,8 +15,8 @@ class MinMaxTextChangedWatcher(
     override fun afterTextChanged(editable: Editable?) {}
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // Checks on every keystroke with the same inclusive bounds. Text that is not a whole
-        // number makes toInt() throw.
-        if (s == null || s.isEmpty() || s.toString().toInt() < min || s.toString()
+        // number is out of range.
+        if (s == null || s.toString().toIntOrNull() == null || s.toString().toInt() < min || s.toString()
                 .toInt() > max
         ) {
             if (!fragment.init) {

@@ -29,6 +29,7 @@ import kotlin.jvm.JvmStatic
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 
@@ -93,6 +94,12 @@ class ResultsFragment : Fragment(), CoroutineScope {
         fetchRecommend()
     }
 
+    override fun onStop() {
+        // A request still running is dropped with the screen; onStart sends it again.
+        job.cancelChildren()
+        super.onStop()
+    }
+
     private fun fetchRecommend() {
         if (product == null || request == null) {
             navigateToError()
@@ -142,6 +149,10 @@ class ResultsFragment : Fragment(), CoroutineScope {
             tvRecommendSizeInfo.text = response.evmerexSizeCountry
         }
 
+        // Each start shows the answer again, so the buttons of an earlier answer go first.
+        radioGroup.setOnCheckedChangeListener(null)
+        radioGroup.clearCheck()
+        radioGroup.removeAllViews()
         if (!response.extra.isNullOrEmpty()) {
             val countryArray = response.extra.keys.toTypedArray()
             val sizeArray = response.extra.values.toTypedArray()

@@ -23,6 +23,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -87,6 +88,12 @@ class ShoesFormFragment : Fragment(), CoroutineScope {
         initViews(v)
         setData()
         return v
+    }
+
+    override fun onDestroyView() {
+        // Searches still waiting or running end with the views they would fill.
+        job.cancelChildren()
+        super.onDestroyView()
     }
 
     private fun initGrid(v: View) {

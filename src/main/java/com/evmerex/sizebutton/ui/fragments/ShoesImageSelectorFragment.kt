@@ -83,6 +83,8 @@ class ShoesImageSelectorFragment : Fragment() {
                 } else {
                     button.isChecked = button.value == 1
                 }
+                // The button shown checked is the foot type chosen until another is clicked.
+                if (button.isChecked) footType = button.value
 
             }
             // Every child gets this listener and is cast on click, so the group must hold only
@@ -117,8 +119,7 @@ class ShoesImageSelectorFragment : Fragment() {
     }
 
     private fun getSaveRecommendRequest(): SaveRecommendRequest? {
-        // footType is only set by a click, so without one the request carries 0 even though a
-        // button is shown checked. This changes the stored request in place.
+        // footType is the checked button's value. This changes the stored request in place.
         request?.let { it.footType = footType ?: 0 }
         return request
     }

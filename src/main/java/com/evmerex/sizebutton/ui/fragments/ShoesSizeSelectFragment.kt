@@ -174,8 +174,9 @@ class ShoesSizeSelectFragment : Fragment() {
     }
 
     private fun setData() {
-        // The grid starts with the values of the first region in map order.
-        val adapter = shoeFavSizes?.get(0)?.values?.let { ShoeSizesAdapter(it) }
+        // The grid starts with the values of the checked region, or of the first region in map
+        // order when none is checked.
+        val adapter = shoeFavSizes?.get(rgSizeRegion.checkedRadioButtonId.coerceAtLeast(0))?.values?.let { ShoeSizesAdapter(it) }
         gvShoeSizes.adapter = adapter
     }
 
@@ -191,11 +192,11 @@ class ShoesSizeSelectFragment : Fragment() {
             .commit()
     }
 
-    // Maps the displayed size of the checked region to the last value of its matching entry
+    // Maps the displayed size of the shown region to the last value of its matching entry
     private fun realSize(shoeSize: String?): String? {
         // For an entry ["42", ["41.5", "42.5"]], "42" maps to "42.5". A size with no matching
-        // entry is returned unchanged.
-        val text = (rgSizeRegion[rgSizeRegion.checkedRadioButtonId] as RadioButton).text
+        // entry is returned unchanged. With no region checked the grid shows the first one.
+        val text = (rgSizeRegion[rgSizeRegion.checkedRadioButtonId.coerceAtLeast(0)] as RadioButton).text
         val sizes = shoeFavSizes?.firstOrNull { it.region == text.toString() }
         sizes?.values!!.forEach { it ->
             if (ShoeStringHelper.formatUnicodeCharsList(arrayListOf(it))[0] == shoeSize) return (it[1] as ArrayList<String>).last()
@@ -221,6 +222,7 @@ class ShoesSizeSelectFragment : Fragment() {
         data.shoeBrand = this@ShoesSizeSelectFragment.shoeBrand
         data.shoeSize = realSize(shoeSize)
         data.sex = this@ShoesSizeSelectFragment.data?.sex
+        data.user = user
         return data
     }
 

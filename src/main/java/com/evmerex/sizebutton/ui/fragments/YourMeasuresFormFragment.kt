@@ -512,7 +512,7 @@ class YourMeasuresFormFragment : Fragment() {
         tiEtHeightFeetImperial.doAfterTextChanged { editable ->
             manageHeightFeetErrorMessage(editable.toString())
             val text =  editable.toString()
-            if(text.isNotBlank()){
+            if(text.toIntOrNull() != null){
                 intPartFt = editable.toString().toInt()
                 heightFeet = intPartFt + decPartFt
             }
@@ -536,7 +536,7 @@ class YourMeasuresFormFragment : Fragment() {
         tiEtHeightInchesImperial.doAfterTextChanged { editable ->
             manageHeightInchesErrorMessage(editable.toString())
             val text =  editable.toString()
-            if(text.isNotBlank()){
+            if(text.toIntOrNull() != null){
                 intPartIn = editable.toString().toInt()
                 heightInches = intPartIn + decPartIn
             }
@@ -560,9 +560,9 @@ class YourMeasuresFormFragment : Fragment() {
         // The feet and inches are rechecked together as one total. A value is valid only when the
         // total lies within the height limits and the inches field is at most 11.
         setCurrentInches(tiEtHeightFeetImperial.text.toString(), text)
-        // An empty field counts as invalid, but it is only flagged once init is false. While init
-        // is true, false is returned even for an out-of-range value.
-        if (text.isNotEmpty() &&
+        // An empty or non-numeric field counts as invalid, but it is only flagged once init is
+        // false. While init is true, false is returned even for an out-of-range value.
+        if (text.toIntOrNull() != null &&
             !((currentInchesHeight < minInchesHeight) ||
                 (currentInchesHeight > maxInchesHeight) ||
                 text.toInt() > 11)
@@ -588,7 +588,7 @@ class YourMeasuresFormFragment : Fragment() {
         setCurrentInches(text, tiEtHeightInchesImperial.text.toString())
         // Unlike the inches check, this one does not cap the inches at 11; it tests only the
         // combined total against the limits.
-        if (text.isNotEmpty() &&
+        if (text.toIntOrNull() != null &&
             !((currentInchesHeight < minInchesHeight) || (currentInchesHeight > maxInchesHeight))
         ) {
             setInputError(tilHeightFeetImperial, "")
@@ -608,12 +608,12 @@ class YourMeasuresFormFragment : Fragment() {
     }
 
     /**
-     * The total is updated only when both fields are non-empty; otherwise the last total is kept.
-     * For example, "5" and "7" give 5 * 12 + 7 = 67.
+     * The total is updated only when both fields hold whole numbers; otherwise the last total is
+     * kept. For example, "5" and "7" give 5 * 12 + 7 = 67.
      */
     private fun setCurrentInches(feet: String, inches: String) {
-        if (feet.isNotEmpty()) {
-            if (inches.isNotEmpty()) {
+        if (feet.toIntOrNull() != null) {
+            if (inches.toIntOrNull() != null) {
                 currentInchesHeight = (feet.toInt() * 12) + inches.toInt()
             }
         }
@@ -946,8 +946,8 @@ class YourMeasuresFormFragment : Fragment() {
         input.setOnFocusChangeListener { v, focus ->
             if (!focus) {
                 val text = (v as TextInputEditText).text.toString()
-                // Empty or out-of-range text is flagged only once init is false.
-                if (text.isNotEmpty() && !(text.toInt() < min || text.toInt() > max)) {
+                // Empty, non-numeric or out-of-range text is flagged only once init is false.
+                if (text.toIntOrNull() != null && !(text.toInt() < min || text.toInt() > max)) {
                     setInputError(container, "")
                 } else if (!init) {
                     setInputError(container, "" + min.roundToInt() + " - " + max.roundToInt())
