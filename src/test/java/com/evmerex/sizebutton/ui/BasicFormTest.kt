@@ -119,13 +119,15 @@ class BasicFormTest : StubServerTest() {
             stopped.get().awaitShown<MainFormFragment>()
             val form = stopped.restart().start().resume().get()
             form.shown()!!.view<View>(R.id.btn_main_continue).performClick()
-            form.awaitShown<LastStepFormFragment>().view<View>(R.id.btn_recommend_me).performClick()
+            val last = form.awaitShown<LastStepFormFragment>()
+            last.view<View>(R.id.btn_recommend_me).performClick()
             form.supportFragmentManager.executePendingTransactions()
             shadowOf(Looper.getMainLooper()).idle()
             form.supportFragmentManager.popBackStackImmediate()
             waitUntil("the request") { stub.received.any { it.path.endsWith("save-recommend") } }
-            repeat(50) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
-            assertTrue(form.shown() is LastStepFormFragment)
+            last.view<View>(R.id.btn_recommend_me).performClick()
+            val results = form.awaitShown<ResultsFragment>()
+            waitUntil("the size") { results.view<View>(R.id.tvRecommendSizeInfo).visibility == View.VISIBLE }
         }
         assertEquals(emptyList<Throwable>(), crashes)
     }

@@ -67,7 +67,7 @@ class YourMeasuresTest : StubServerTest() {
 
     @Test
     fun toggleConvertsMeasuresAndChecksTheImperialHeightRange() {
-        val (_, measures) = openMeasures("DRESS_F")
+        val (form, measures) = openMeasures("DRESS_F")
         measures.type(R.id.ti_et_chest_measures_metric, "95")
         measures.view<View>(R.id.toggle_cm_in).performClick()
         assertEquals(listOf("5", "4", "37"), listOf(R.id.ti_et_measures_feet, R.id.ti_et_measures_inches,
@@ -78,5 +78,14 @@ class YourMeasuresTest : StubServerTest() {
         measures.view<View>(R.id.toggle_cm_in).performClick()
         measures.type(R.id.ti_et_measures_inches, "12")
         assertEquals("4 ft. 7 in. - 6 ft. 7 in.", measures.view<TextInputLayout>(R.id.til_measures_feet).error.toString())
+
+        measures.type(R.id.ti_et_measures_inches, "9")
+        measures.type(R.id.ti_et_chest_measures_imperial, "40")
+        measures.view<View>(R.id.btn_measures_continue).performClick()
+        form.awaitShown<LastStepFormFragment>().view<View>(R.id.btn_recommend_me).performClick()
+        waitUntil("the measures sent") { stub.received.any { it.path.endsWith("save-recommend") } }
+        val sent = lastSent("save-recommend")
+        assertEquals(listOf(5.0, 9.0), listOf("ft", "in").map { sent.getAsJsonObject("height").get(it).asDouble })
+        assertEquals("40.0", sent.get("chest").asString)
     }
 }
