@@ -82,7 +82,7 @@ class EvmerexButton : AppCompatButton, CoroutineScope {
         if (event?.productId.equals(productId)) {
             text = event?.response?.evmerexSize
             listener?.onRecommendedSize(event?.productId, event?.response)
-            SizeCache.getInstance(ctx).cacheRecommend!!.put(productId!!, event?.response?.evmerexSize!!)
+            SizeCache.getInstance(ctx).cacheRecommend.put(productId!!, event?.response?.evmerexSize!!)
         }
     }
 
@@ -187,9 +187,9 @@ class EvmerexButton : AppCompatButton, CoroutineScope {
                 try {
                     val sizeQuery = SizeQuery(context = ctx, user = user!!)
                     val displayButtonResponse = sizeQuery.displayButton(productId!!)
-                    sizeCache.cacheDisplay!!.put(productId!!, displayButtonResponse.show!!)
+                    sizeCache.cacheDisplay.put(productId!!, displayButtonResponse.show!!)
                     // The sk value is stored only when the cache has none yet.
-                    if (sizeCache.cacheSK == null || sizeCache.cacheSK.isNullOrEmpty()) {
+                    if (sizeCache.cacheSK.isEmpty()) {
                         sizeCache.cacheSK = displayButtonResponse.sk!!
                     }
                     // Only "show_product_app" makes the button visible.
@@ -200,7 +200,7 @@ class EvmerexButton : AppCompatButton, CoroutineScope {
                     }
                 } catch (e: SizeQueryException) {
                     // Remember the failure so the button is not queried again
-                    sizeCache.cacheDisplay!!.put(productId!!, "show_product_error")
+                    sizeCache.cacheDisplay.put(productId!!, "show_product_error")
                     visibility = View.INVISIBLE
                 }
             }
@@ -215,13 +215,13 @@ class EvmerexButton : AppCompatButton, CoroutineScope {
 
         updateConfiguration(configuration)
 
-        val cacheRecommendValue = SizeCache.getInstance(ctx).cacheRecommend!![productId]
+        val cacheRecommendValue = SizeCache.getInstance(ctx).cacheRecommend[productId]
         if (cacheRecommendValue != null && cacheRecommendValue.isNotEmpty()) {
             this.text = cacheRecommendValue
             this.visibility = View.VISIBLE
             return
         }
-        val cacheDisplayShow = SizeCache.getInstance(ctx).cacheDisplay!![productId]
+        val cacheDisplayShow = SizeCache.getInstance(ctx).cacheDisplay[productId]
         if (cacheDisplayShow != null && cacheDisplayShow.isNotEmpty() && cacheDisplayShow == "show_product_app") {
             this.visibility = View.VISIBLE
             return

@@ -121,12 +121,12 @@ class MainFormFragment : Fragment() {
 
         inputsList = ArrayList()
 
-        limitsImperial = data!!.sexLimits!!.imperial
-        limitsMetric = data!!.sexLimits!!.metric
+        limitsImperial = data!!.sexLimits.imperial
+        limitsMetric = data!!.sexLimits.metric
 
         updateSubjectData()
 
-        isOnlyHeight = data!!.onlyHeight!!
+        isOnlyHeight = data!!.onlyHeight
 
         // Limits are stored as feet plus inches; both bounds are flattened to total inches so one
         // comparison covers the pair, e.g. 4 ft 10 in becomes 58.

@@ -143,11 +143,11 @@ class YourMeasuresFormFragment : Fragment() {
 
         // The limits are turned into total inches so they can be compared with
         // currentInchesHeight. For example, 4 ft 7 in gives 4 * 12 + 7 = 55.
-        minInchesHeight = (limitsImperial.height!!.min!!.ft!! * 12) + limitsImperial.height!!.min!!.inX!!
-        maxInchesHeight = (limitsImperial.height!!.max!!.ft!! * 12) + limitsImperial.height!!.max!!.inX!!
+        minInchesHeight = (limitsImperial.height.min.ft * 12) + limitsImperial.height.min.inX
+        maxInchesHeight = (limitsImperial.height.max.ft * 12) + limitsImperial.height.max.inX
         // This starts from the subject default, not from the stored profile. The height listeners
         // recompute it from the field text.
-        currentInchesHeight = (subjectDataImperial?.height!!.ft!! * 12 + subjectDataImperial?.height!!.inX!!).toInt()
+        currentInchesHeight = (subjectDataImperial?.height!!.ft * 12 + subjectDataImperial?.height!!.inX).toInt()
 
         imageProductURL = data?.image
 
@@ -159,8 +159,8 @@ class YourMeasuresFormFragment : Fragment() {
         // Stored profile values take priority over the subject defaults. persistSharedData then
         // writes the merged set back, so every profile field is filled.
         heightCm = sexProfile?.metricHeight ?: subjectDataMetric?.height!!
-        heightFeet = (sexProfile?.imperialHeight ?: subjectDataImperial?.height!!).ft!!
-        heightInches = (sexProfile?.imperialHeight ?: subjectDataImperial?.height!!).inX!!
+        heightFeet = (sexProfile?.imperialHeight ?: subjectDataImperial?.height!!).ft
+        heightInches = (sexProfile?.imperialHeight ?: subjectDataImperial?.height!!).inX
         heightTotalInches = (heightFeet) * 12 + heightInches
         chestCm = sexProfile?.chestMet ?: subjectDataMetric?.chest!!
         chestInches = sexProfile?.chestImp ?: subjectDataImperial?.chest!!
@@ -332,8 +332,8 @@ class YourMeasuresFormFragment : Fragment() {
         if (measuresList.isNotEmpty()) {
             if (measuresList.contains("height")) {
                 setHeightLayoutVisibility(View.VISIBLE)
-                val maxHeightMetric = limitsMetric.height!!.max!!
-                val minHeightMetric = limitsMetric.height!!.min!!
+                val maxHeightMetric = limitsMetric.height.max
+                val minHeightMetric = limitsMetric.height.min
 
                 inputsList.add(
                     InputShape(
@@ -348,8 +348,8 @@ class YourMeasuresFormFragment : Fragment() {
                 )
                 // The feet and inches fields each carry their own part of the height limits. The
                 // combined range is checked separately by the height error helpers.
-                val maxHeightFeetImperial = limitsImperial.height!!.max!!.ft!!
-                val minHeightFeetImperial = limitsImperial.height!!.min!!.ft!!
+                val maxHeightFeetImperial = limitsImperial.height.max.ft
+                val minHeightFeetImperial = limitsImperial.height.min.ft
                 inputsList.add(
                     InputShape(
                         tilHeightFeetImperial,
@@ -363,8 +363,8 @@ class YourMeasuresFormFragment : Fragment() {
                         true
                     )
                 )
-                val maxHeightInchesImperial = limitsImperial.height!!.max!!.inX!!
-                val minHeightInchesImperial = limitsImperial.height!!.min!!.inX!!
+                val maxHeightInchesImperial = limitsImperial.height.max.inX
+                val minHeightInchesImperial = limitsImperial.height.min.inX
                 inputsList.add(
                     InputShape(
                         tilHeightInchesImperial,
@@ -381,8 +381,8 @@ class YourMeasuresFormFragment : Fragment() {
             }
             if (measuresList.contains("waist")) {
                 setWaistLayoutVisibility(View.VISIBLE)
-                val maxWaistMetric = limitsMetric.waist!!.max!!
-                val minWaistMetric = limitsMetric.waist!!.min!!
+                val maxWaistMetric = limitsMetric.waist.max
+                val minWaistMetric = limitsMetric.waist.min
                 inputsList.add(
                     InputShape(
                         tilWaistMetric,
@@ -394,8 +394,8 @@ class YourMeasuresFormFragment : Fragment() {
                         llWaistInputMetric.visibility
                     )
                 )
-                val maxWaistImperial = limitsImperial.waist!!.max!!
-                val minWaistImperial = limitsImperial.waist!!.min!!
+                val maxWaistImperial = limitsImperial.waist.max
+                val minWaistImperial = limitsImperial.waist.min
                 inputsList.add(
                     InputShape(
                         tilWaistImperial,
@@ -410,8 +410,8 @@ class YourMeasuresFormFragment : Fragment() {
             }
             if (measuresList.contains("chest")) {
                 setChestLayoutVisibility(View.VISIBLE)
-                val maxChestMetric = limitsMetric.chest!!.max!!
-                val minChestMetric = limitsMetric.chest!!.min!!
+                val maxChestMetric = limitsMetric.chest.max
+                val minChestMetric = limitsMetric.chest.min
                 inputsList.add(
                     InputShape(
                         tilChestMetric,
@@ -423,8 +423,8 @@ class YourMeasuresFormFragment : Fragment() {
                         llChestInputMetric.visibility
                     )
                 )
-                val maxChestImperial = limitsImperial.chest!!.max!!
-                val minChestImperial = limitsImperial.chest!!.min!!
+                val maxChestImperial = limitsImperial.chest.max
+                val minChestImperial = limitsImperial.chest.min
                 inputsList.add(
                     InputShape(
                         tilChestImperial,
@@ -439,8 +439,8 @@ class YourMeasuresFormFragment : Fragment() {
             }
             if (measuresList.contains("hips")) {
                 setHipsLayoutVisibility(View.VISIBLE)
-                val maxHipsMetric = limitsMetric.hips!!.max!!
-                val minHipsMetric = limitsMetric.hips!!.min!!
+                val maxHipsMetric = limitsMetric.hips.max
+                val minHipsMetric = limitsMetric.hips.min
                 inputsList.add(
                     InputShape(
                         tilHipsMetric,
@@ -452,8 +452,8 @@ class YourMeasuresFormFragment : Fragment() {
                         llHipsInputMetric.visibility
                     )
                 )
-                val maxHipsImperial = limitsImperial.hips!!.max!!
-                val minHipsImperial = limitsImperial.hips!!.min!!
+                val maxHipsImperial = limitsImperial.hips.max
+                val minHipsImperial = limitsImperial.hips.min
                 inputsList.add(
                     InputShape(
                         tilHipsImperial,
@@ -572,12 +572,12 @@ class YourMeasuresFormFragment : Fragment() {
         } else if (!init) {
             // Both fields get the same range text, for example "4 ft. 7 in. - 6 ft. 11 in.", so
             // either field shows the whole allowed span.
-            setInputError(tilHeightInchesImperial, "" + limitsImperial.height!!.min!!.ft!!.roundToInt() + " ft. " +
-                    ""+ limitsImperial.height!!.min!!.inX!!.roundToInt() + " in." + " - " +
-                    ""+ limitsImperial.height!!.max!!.ft!!.roundToInt() +" ft. " + "" + limitsImperial.height!!.max!!.inX!!.roundToInt() + " in.")
-            setInputError(tilHeightFeetImperial, "" + limitsImperial.height!!.min!!.ft!!.roundToInt() + " ft. " +
-                    ""+ limitsImperial.height!!.min!!.inX!!.roundToInt() + " in." + " - " +
-                    ""+ limitsImperial.height!!.max!!.ft!!.roundToInt() +" ft. " + "" + limitsImperial.height!!.max!!.inX!!.roundToInt() + " in.")
+            setInputError(tilHeightInchesImperial,
+                "${limitsImperial.height.min.ft.roundToInt()} ft. ${limitsImperial.height.min.inX.roundToInt()} in. - " +
+                    "${limitsImperial.height.max.ft.roundToInt()} ft. ${limitsImperial.height.max.inX.roundToInt()} in.")
+            setInputError(tilHeightFeetImperial,
+                "${limitsImperial.height.min.ft.roundToInt()} ft. ${limitsImperial.height.min.inX.roundToInt()} in. - " +
+                    "${limitsImperial.height.max.ft.roundToInt()} ft. ${limitsImperial.height.max.inX.roundToInt()} in.")
             hasError = true
         }
         return hasError
@@ -594,13 +594,13 @@ class YourMeasuresFormFragment : Fragment() {
             setInputError(tilHeightFeetImperial, "")
             setInputError(tilHeightInchesImperial, "")
         } else if (!init) {
-            setInputError(tilHeightFeetImperial, "" + limitsImperial.height!!.min!!.ft!!.roundToInt()
-                .toString() + " ft. " + ""+ limitsImperial.height!!.min!!.inX!!.roundToInt() + " in." + " - " +
-                    ""+ limitsImperial.height!!.max!!.ft!!.roundToInt() +" ft. " + "" + limitsImperial.height!!.max!!.inX!!.roundToInt() + " in.")
+            setInputError(tilHeightFeetImperial,
+                "${limitsImperial.height.min.ft.roundToInt()} ft. ${limitsImperial.height.min.inX.roundToInt()} in. - " +
+                    "${limitsImperial.height.max.ft.roundToInt()} ft. ${limitsImperial.height.max.inX.roundToInt()} in.")
 
-            setInputError(tilHeightInchesImperial, "" + limitsImperial.height!!.min!!.ft!!.roundToInt() + " ft. " +
-                    ""+ limitsImperial.height!!.min!!.inX!!.roundToInt() + " in." + " - " +
-                    ""+ limitsImperial.height!!.max!!.ft!!.roundToInt()+" ft. " + "" + limitsImperial.height!!.max!!.inX!!.roundToInt() + " in.")
+            setInputError(tilHeightInchesImperial,
+                "${limitsImperial.height.min.ft.roundToInt()} ft. ${limitsImperial.height.min.inX.roundToInt()} in. - " +
+                    "${limitsImperial.height.max.ft.roundToInt()} ft. ${limitsImperial.height.max.inX.roundToInt()} in.")
 
             hasError = true
         }
@@ -846,8 +846,8 @@ class YourMeasuresFormFragment : Fragment() {
                 heightCm = value.toFloat()
             }
             heightTotalInches = MetricsConvertHelpers.getTotalInchesFromCm(heightCm)
-            heightFeet = MetricsConvertHelpers.getImperialFromTotalInches(heightTotalInches).ft!!
-            heightInches = MetricsConvertHelpers.getImperialFromTotalInches(heightTotalInches).inX!!
+            heightFeet = MetricsConvertHelpers.getImperialFromTotalInches(heightTotalInches).ft
+            heightInches = MetricsConvertHelpers.getImperialFromTotalInches(heightTotalInches).inX
             tiEtHeightFeetImperial.setText(floor(heightFeet).toInt().toString())
             tiEtHeightInchesImperial.setText(floor(heightInches).toInt().toString())
         }
