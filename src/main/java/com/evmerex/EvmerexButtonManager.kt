@@ -44,8 +44,7 @@ class EvmerexButtonManager(reactContext: ReactApplicationContext) :
         )
 
     override fun createViewInstance(reactContext: ThemedReactContext): EvmerexButton {
-        lateinit var btnEvmerex: EvmerexButton
-        btnEvmerex = EvmerexButton(reactContext).apply {
+        val btnEvmerex = EvmerexButton(reactContext).apply {
             setOnSizeListener(object : EvmerexButtonListenerAdapter {
 
                 override fun onRecommendedSize(productId: String?, data: SaveRecommendResponse?) {

@@ -4,7 +4,6 @@ import android.content.Context
 import com.evmerex.sizequeryandroid.SizeQuery
 import com.evmerex.sizequeryandroid.model.ConfirmRequest
 import com.evmerex.sizequeryandroid.model.ConfirmResponseErrors
-import kotlin.jvm.JvmStatic
 
 class EvmerexApi {
     companion object {

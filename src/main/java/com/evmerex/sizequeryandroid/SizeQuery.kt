@@ -185,7 +185,7 @@ class SizeQuery(private val context: Context,
     }
 
     private fun getStringRequest(method: Int, url: String, parameters: Map<String, Any>, cont: Continuation<Pair<String, Boolean>>): StringRequest {
-        val requestQueue = object : StringRequest(method, url, {
+        return object : StringRequest(method, url, {
             cont.resumeWith(Result.success(Pair(it, false)))
         }, {
             // The raw error body goes only to the log; the caller just gets "SizeQuery Error" plus
@@ -201,8 +201,7 @@ class SizeQuery(private val context: Context,
                 return try {
                     // The map is serialized again each time Volley asks for the body, as a JSON
                     // object matching the content-type header.
-                    val json = Gson().toJson(parameters).encodeToByteArray()
-                    json
+                    Gson().toJson(parameters).encodeToByteArray()
                 } catch (e: Exception) {
                     SentryLogcatAdapter.e(TAG, "To json exception ${e.message}")
                     throw SizeQueryException("To json exception ${e.message}")
@@ -230,7 +229,6 @@ class SizeQuery(private val context: Context,
                 }
             }
         }
-        return requestQueue
     }
 
     /**

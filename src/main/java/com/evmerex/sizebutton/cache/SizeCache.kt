@@ -8,14 +8,13 @@ class SizeCache private constructor(context : Context) {
     companion object : SingletonHolder<SizeCache, Context>(::SizeCache)
 
     private val PREFS_NAME = "com.evmerex.sharedpreferences"
-    private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, 0)
+    private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     val cacheDisplay = HashMap<String,String>()
     val cacheRecommend = HashMap<String,String>()
 
     /** Persisted to shared preferences on every assignment */
     var cacheSK : String = ""
-        get() = field
         set(value) {
             field = value
             prefs.edit().putString("sk", field).apply()

@@ -3,9 +3,6 @@ package com.evmerex.sizebutton.model
 object SharedSexProfile {
 
     var selectedSex: String? = null
-    set(value) {
-        field = value
-    }
 
     var profileMale = ProfileMale()
     var profileFemale = ProfileFemale()

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.evmerex.sizebutton.R
-import kotlin.jvm.JvmStatic
 
 class ErrorFragment : Fragment() {
     /**

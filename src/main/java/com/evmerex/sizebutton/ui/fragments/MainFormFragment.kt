@@ -180,12 +180,10 @@ class MainFormFragment : Fragment() {
         // For "unisex" and "human" the last shared selection is reused, with a default when none
         // exists. Any other sex clears the shared selection.
         if (data?.sex == "unisex") {
-            selectedSex = SharedSexProfile.selectedSex
-            selectedSex = selectedSex ?: "male"
+            selectedSex = SharedSexProfile.selectedSex ?: "male"
             SharedSexProfile.selectedSex = selectedSex
         } else if (data?.sex == "human") {
-            selectedSex = SharedSexProfile.selectedSex
-            selectedSex = selectedSex ?: "male"
+            selectedSex = SharedSexProfile.selectedSex ?: "male"
             SharedSexProfile.selectedSex = selectedSex
         } else {
             selectedSex = null

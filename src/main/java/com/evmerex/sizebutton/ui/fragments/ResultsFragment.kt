@@ -25,7 +25,6 @@ import com.evmerex.sizequeryandroid.model.PopupData
 import com.evmerex.sizequeryandroid.model.SaveRecommendRequest
 import com.evmerex.sizequeryandroid.model.SaveRecommendResponse
 import kotlin.coroutines.CoroutineContext
-import kotlin.jvm.JvmStatic
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

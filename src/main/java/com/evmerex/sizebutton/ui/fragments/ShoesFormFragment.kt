@@ -147,9 +147,7 @@ class ShoesFormFragment : Fragment(), CoroutineScope {
 
     private fun setData() {
         // Requires arguments with ARG_DATA; without them data is null and this throws.
-        val d = data!!.shoeFavs
-        val adapter = ShoeFavsAdapter(d)
-        gvShoeFavs.adapter = adapter
+        gvShoeFavs.adapter = ShoeFavsAdapter(data!!.shoeFavs)
     }
 
     internal fun fetchData(term: String) {
