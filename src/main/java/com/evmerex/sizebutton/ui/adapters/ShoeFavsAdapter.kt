@@ -20,29 +20,29 @@ class ShoeFavsAdapter(private val list: List<ShoeFavs>) : BaseAdapter() {
     var shoeList = list
 
     @SuppressLint("ViewHolder", "InflateParams")
-    override fun getView(p0: Int, p1: View?, parent: ViewGroup): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val inflater = parent.context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        // The recycled view p1 is not used, so each call inflates a new row.
+        // The recycled view convertView is not used, so each call inflates a new row.
         val rowView = inflater.inflate(R.layout.shoe_fav_row_item, null)
 
         val shoeTextView = rowView.findViewById(R.id.tv_shoe_fav_text) as TextView
         val shoeThumb = rowView.findViewById(R.id.iv_shoe_fav_thumb) as ImageView
 
-        shoeTextView.text = shoeList[p0].text
+        shoeTextView.text = shoeList[position].text
         // Glide loads the thumbnail in the background and binds it to the parent's context.
-        Glide.with(parent.context).load(shoeList[p0].thumb).into(shoeThumb)
+        Glide.with(parent.context).load(shoeList[position].thumb).into(shoeThumb)
 
         return rowView
     }
 
-    override fun getItem(p0: Int): Any {
-        return shoeList[p0]
+    override fun getItem(position: Int): Any {
+        return shoeList[position]
     }
 
-    override fun getItemId(p0: Int): Long {
+    override fun getItemId(position: Int): Long {
         // The row id comes from the item's own id, not its position.
-        return shoeList[p0].id.toLong()
+        return shoeList[position].id.toLong()
     }
 
     override fun getCount(): Int {

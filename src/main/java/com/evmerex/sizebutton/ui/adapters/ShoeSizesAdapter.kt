@@ -21,7 +21,7 @@ class ShoeSizesAdapter(
     var sizesList: List<String> = ShoeStringHelper.formatUnicodeCharsList(list)
 
     @SuppressLint("ViewHolder", "InflateParams")
-    override fun getView(p0: Int, p1: View?, parent: ViewGroup?): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
 
         // parent must be non-null, because a null here reaches the cast to LayoutInflater and
         // throws.
@@ -29,16 +29,16 @@ class ShoeSizesAdapter(
             ?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val rowView = inflater.inflate(R.layout.size_item_cell, null)
         val itemSize = rowView.findViewById<TextView>(R.id.tv_size_item)
-        itemSize.text = sizesList[p0]
+        itemSize.text = sizesList[position]
 
         return rowView
     }
 
-    override fun getItem(p0: Int): String {
-        return sizesList[p0]
+    override fun getItem(position: Int): String {
+        return sizesList[position]
     }
 
-    override fun getItemId(p0: Int): Long {
+    override fun getItemId(position: Int): Long {
         // Every row reports id 0, so rows can only be told apart by position.
         return 0
     }

@@ -347,14 +347,14 @@ class LastStepFormFragment : Fragment() {
     private fun navigateToRecommend() {
         // If any of these is missing, the tap does nothing.
         if(product != null && request != null && data != null) {
-            val fragmentLastStep =
+            val resultsFragment =
                 ResultsFragment.newInstance(product!!, getSaveRecommendRequest()!!, data!!)
             val transaction = requireActivity().supportFragmentManager
                 .beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
             // The transaction is added to the back stack, so popBackStack in the results screen's
             // go-back returns to this form.
-            transaction.replace(R.id.fragment_container, fragmentLastStep).addToBackStack(null)
+            transaction.replace(R.id.fragment_container, resultsFragment).addToBackStack(null)
                 .commit()
         }
     }

@@ -945,41 +945,41 @@ class MainFormFragment : Fragment() {
     }
 
     private fun getSaveRecommendRequest(): SaveRecommendRequest {
-        val saverRequest = SaveRecommendRequest()
-        saverRequest.sk = data?.sk
-        saverRequest.ck = data?.ck
+        val saveRecommendRequest = SaveRecommendRequest()
+        saveRecommendRequest.sk = data?.sk
+        saveRecommendRequest.ck = data?.ck
         // Falls back to the product's own sex when no selection applies.
-        saverRequest.sex = selectedSex ?: data?.sex
-        saverRequest.user = user
+        saveRecommendRequest.sex = selectedSex ?: data?.sex
+        saveRecommendRequest.user = user
         // Sent as the 0-based seek bar progress.
-        saverRequest.fit = sbFitLooseControl.progress
-        saverRequest.w = "basic"
+        saveRecommendRequest.fit = sbFitLooseControl.progress
+        saveRecommendRequest.w = "basic"
 
         if (isMetric) {
-            saverRequest.age = tiEtAgeMainMetric.text.toString().toInt()
+            saveRecommendRequest.age = tiEtAgeMainMetric.text.toString().toInt()
             // The stored value keeps the fraction that the field drops, so it is preferred when
             // positive. The field text is used only as a fallback.
-            saverRequest.weight =
+            saveRecommendRequest.weight =
                 (if (weightKg > 0) weightKg.toString() else tiEtWeightMetric.text.toString().toFloat().toString())
-            saverRequest.height =
+            saveRecommendRequest.height =
                 (if (heightCm > 0) heightCm.toString() else tiEtHeightMetric.text.toString().toFloat().toString())
-            saverRequest.metricSystem = "metric"
-            saverRequest.massSystem = "metric"
+            saveRecommendRequest.metricSystem = "metric"
+            saveRecommendRequest.massSystem = "metric"
         } else {
-            saverRequest.age = tiEtAgeMainImperial.text.toString().toInt()
-            saverRequest.weight =
+            saveRecommendRequest.age = tiEtAgeMainImperial.text.toString().toInt()
+            saveRecommendRequest.weight =
                 (if (weightLbs > 0) weightLbs.toString() else tiEtWeightImperial.text.toString().toFloat().toString())
             // Imperial height is sent as total inches, e.g. 5 ft 7 in gives "67.0".
             heightTotalInches = heightFeet * 12 + heightInches
-            saverRequest.height =
+            saveRecommendRequest.height =
                 (if (heightTotalInches > 0) heightTotalInches.toString()
                 else (tiEtFeetImperial.text.toString().toFloat() * 12) +
                         tiEtInchesImperial.text.toString().toFloat()).toString()
-            saverRequest.metricSystem = "imperial"
-            saverRequest.massSystem = "imperial"
+            saveRecommendRequest.metricSystem = "imperial"
+            saveRecommendRequest.massSystem = "imperial"
         }
 
-        return saverRequest
+        return saveRecommendRequest
     }
 
     private fun updateSubjectData() {

@@ -31,7 +31,7 @@ class ShoesImageSelectorFragment : Fragment() {
     private var footType: Int? = null
     private var request: SaveRecommendRequest? = null
     private var data: PopupData? = null
-    private lateinit var rgFeeType: ImageSelectorRadioGroup
+    private lateinit var rgFeetType: ImageSelectorRadioGroup
     private var subjectData: SubjectData? = null
 
     /*
@@ -68,8 +68,8 @@ class ShoesImageSelectorFragment : Fragment() {
     private fun initViews(it: View) {
         setOnClickListeners(it)
 
-        rgFeeType = it.findViewById(R.id.rg_feet_type)
-        setRadioGroupChildren(this.rgFeeType)
+        rgFeetType = it.findViewById(R.id.rg_feet_type)
+        setRadioGroupChildren(this.rgFeetType)
     }
 
     private fun setRadioGroupChildren(radioGroup: ImageSelectorRadioGroup) {

@@ -77,7 +77,7 @@ class ShoesMeasuresFragment : Fragment() {
 
     private fun initViews(view: View) {
         initImageProduct(view)
-        initToggleCnIn(view)
+        initToggleCmIn(view)
         initFootSpinner(view)
         initMeasuresButton(view)
         initBtContinue(view)
@@ -95,7 +95,7 @@ class ShoesMeasuresFragment : Fragment() {
 
     }
 
-    private fun initToggleCnIn(view: View) {
+    private fun initToggleCmIn(view: View) {
         tgBtnCmIn = view.findViewById(R.id.toggle_cm_in) as ToggleButton
         tgBtnCmIn.setOnCheckedChangeListener { buttonView, isChecked ->
             isMetric = !isChecked

@@ -205,25 +205,25 @@ class ShoesSizeSelectFragment : Fragment() {
     }
 
     private fun getSaveRecommendRequest(): SaveRecommendRequest {
-        val data = SaveRecommendRequest()
+        val saveRecommendRequest = SaveRecommendRequest()
 
         // Age comes from the subject data of the active measurement system, but footType always
         // comes from the metric data.
-        if (this@ShoesSizeSelectFragment.data?.metricSystem == "metric") {
-            data.age = subjectDataMetric?.age
+        if (data?.metricSystem == "metric") {
+            saveRecommendRequest.age = subjectDataMetric?.age
         } else {
-            data.age = subjectDataImperial?.age
+            saveRecommendRequest.age = subjectDataImperial?.age
         }
 
-        data.ck = this@ShoesSizeSelectFragment.data?.ck
-        data.footType = subjectDataMetric?.footType
-        data.metricSystem = this@ShoesSizeSelectFragment.data?.metricSystem
-        data.w = "basic"
-        data.shoeBrand = this@ShoesSizeSelectFragment.shoeBrand
-        data.shoeSize = realSize(shoeSize)
-        data.sex = this@ShoesSizeSelectFragment.data?.sex
-        data.user = user
-        return data
+        saveRecommendRequest.ck = data?.ck
+        saveRecommendRequest.footType = subjectDataMetric?.footType
+        saveRecommendRequest.metricSystem = data?.metricSystem
+        saveRecommendRequest.w = "basic"
+        saveRecommendRequest.shoeBrand = shoeBrand
+        saveRecommendRequest.shoeSize = realSize(shoeSize)
+        saveRecommendRequest.sex = data?.sex
+        saveRecommendRequest.user = user
+        return saveRecommendRequest
     }
 
     companion object {

@@ -965,37 +965,37 @@ class YourMeasuresFormFragment : Fragment() {
     }
 
     private fun getSaveRecommendRequest() : SaveRecommendRequest {
-        val data = SaveRecommendRequest()
-        data.sk = this.data?.sk
-        data.ck = this.data?.ck
-        data.sex = this.selectedSex
-        data.user = this.user
-        data.fit = this.sbFitLooseControl.progress
-        data.w = "adv"
+        val saveRecommendRequest = SaveRecommendRequest()
+        saveRecommendRequest.sk = data?.sk
+        saveRecommendRequest.ck = data?.ck
+        saveRecommendRequest.sex = this.selectedSex
+        saveRecommendRequest.user = this.user
+        saveRecommendRequest.fit = this.sbFitLooseControl.progress
+        saveRecommendRequest.w = "adv"
         if(isMetric){
             // A stored positive value wins over the field text, and the text is parsed only when
             // the value is zero or below. Hips is sent as a whole number; the other measures are
             // sent as floats.
-            data.height = if(heightCm > 0) heightCm.toString() else tiEtHeightMetric.text.toString().toFloat().toString()
-            data.chest = if(chestCm > 0) chestCm.toString() else tiEtChestMetric.text.toString().toFloat().toString()
-            data.waist = if(waistCm > 0) waistCm.toString() else tiEtWaistMetric.text.toString().toFloat().toString()
-            data.hips = if(hipsCm > 0) hipsCm.toInt().toString() else tiEtHipsMetric.text.toString().toFloat().toString()
-            data.metricSystem = "metric"
-            data.massSystem = "metric"
+            saveRecommendRequest.height = if(heightCm > 0) heightCm.toString() else tiEtHeightMetric.text.toString().toFloat().toString()
+            saveRecommendRequest.chest = if(chestCm > 0) chestCm.toString() else tiEtChestMetric.text.toString().toFloat().toString()
+            saveRecommendRequest.waist = if(waistCm > 0) waistCm.toString() else tiEtWaistMetric.text.toString().toFloat().toString()
+            saveRecommendRequest.hips = if(hipsCm > 0) hipsCm.toInt().toString() else tiEtHipsMetric.text.toString().toFloat().toString()
+            saveRecommendRequest.metricSystem = "metric"
+            saveRecommendRequest.massSystem = "metric"
         }else{
             // Imperial height is sent as total inches. For example, 5 ft 10 in gives "70.0".
             heightTotalInches = heightFeet * 12 + heightInches
-            data.height =
+            saveRecommendRequest.height =
                 if (heightTotalInches > 0) heightTotalInches.toString()
                 else ((tiEtHeightFeetImperial.text.toString().toFloat() * 12) + tiEtHeightInchesImperial.text.toString()
                     .toFloat()).toString()
-            data.chest = if(chestInches > 0) chestInches.toString() else tiEtChestImperial.text.toString().toFloat().toString()
-            data.waist = if(waistInches > 0) waistInches.toString() else tiEtWaistImperial.text.toString().toFloat().toString()
-            data.hips = if(hipsInches > 0) hipsInches.toInt().toString() else tiEtHipsImperial.text.toString().toFloat().toString()
-            data.metricSystem = "imperial"
-            data.massSystem = "imperial"
+            saveRecommendRequest.chest = if(chestInches > 0) chestInches.toString() else tiEtChestImperial.text.toString().toFloat().toString()
+            saveRecommendRequest.waist = if(waistInches > 0) waistInches.toString() else tiEtWaistImperial.text.toString().toFloat().toString()
+            saveRecommendRequest.hips = if(hipsInches > 0) hipsInches.toInt().toString() else tiEtHipsImperial.text.toString().toFloat().toString()
+            saveRecommendRequest.metricSystem = "imperial"
+            saveRecommendRequest.massSystem = "imperial"
         }
-        return data
+        return saveRecommendRequest
     }
 
     /**
@@ -1003,10 +1003,10 @@ class YourMeasuresFormFragment : Fragment() {
      * navigateToMainForm and Back pop back to this form.
      */
     private fun navigateToLastStepForm() {
-        val data = getSaveRecommendRequest()
+        val saveRecommendRequest = getSaveRecommendRequest()
         requireActivity().supportFragmentManager.beginTransaction()
             .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
-            .replace(R.id.fragment_container, LastStepFormFragment.newInstance(product!!, this.data!!, data, true, selectedSex))
+            .replace(R.id.fragment_container, LastStepFormFragment.newInstance(product!!, data!!, saveRecommendRequest, true, selectedSex))
             .addToBackStack(null)
             .commit()
     }
