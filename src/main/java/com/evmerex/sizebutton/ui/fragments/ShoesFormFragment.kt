@@ -98,7 +98,7 @@ class ShoesFormFragment : Fragment(), CoroutineScope {
 
     private fun initGrid(v: View) {
         gvShoeFavs = v.findViewById<GridView>(R.id.gv_shoe_favs)
-        gvShoeFavs.setOnItemClickListener { adapterView, view, i, l ->
+        gvShoeFavs.setOnItemClickListener { _, _, i, _ ->
             val adapter = gvShoeFavs.adapter as ShoeFavsAdapter
             navigateToShoesSizeSelect(adapter.getItem(i) as ShoeFavs)
         }

@@ -85,7 +85,7 @@ class ShoesMeasuresFragment : Fragment() {
     }
 
     private fun initImageProduct(view: View) {
-        iv_product_main = view.findViewById(R.id.iv_product_main) as ImageView
+        iv_product_main = view.findViewById(R.id.iv_product_main)
         val image = data?.image
         // The image view stays at its layout visibility unless a non-blank image is given.
         if (!image.isNullOrBlank()) {
@@ -96,8 +96,8 @@ class ShoesMeasuresFragment : Fragment() {
     }
 
     private fun initToggleCmIn(view: View) {
-        tgBtnCmIn = view.findViewById(R.id.toggle_cm_in) as ToggleButton
-        tgBtnCmIn.setOnCheckedChangeListener { buttonView, isChecked ->
+        tgBtnCmIn = view.findViewById(R.id.toggle_cm_in)
+        tgBtnCmIn.setOnCheckedChangeListener { _, isChecked ->
             isMetric = !isChecked
             updateFootSpinnerAdapter()
         }
@@ -105,7 +105,7 @@ class ShoesMeasuresFragment : Fragment() {
 
     private fun initMeasuresButton(view: View) {
         val btnMeasures = view.findViewById<View>(R.id.tv_to_basic_measures)
-        btnMeasures.setOnClickListener { view: View? ->
+        btnMeasures.setOnClickListener {
             navigateToShoesForm()
         }
     }
@@ -149,7 +149,7 @@ class ShoesMeasuresFragment : Fragment() {
 
     private fun initBtContinue(view: View) {
         val btnMeasures = view.findViewById<Button>(R.id.btn_main_continue)
-        btnMeasures.setOnClickListener { view: View? ->
+        btnMeasures.setOnClickListener {
             navigateToShoesImageSelectorForm()
         }
     }
@@ -234,7 +234,7 @@ class ShoesMeasuresFragment : Fragment() {
         saveRecommendRequest.sk = data?.sk
         saveRecommendRequest.ck = data?.ck
         // Any sex other than "female", including null, is sent as "male".
-        var sex = if (data?.sex == "female") {
+        val sex = if (data?.sex == "female") {
             "female"
         } else {
             "male"

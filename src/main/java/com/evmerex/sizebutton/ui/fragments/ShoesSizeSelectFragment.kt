@@ -198,7 +198,7 @@ class ShoesSizeSelectFragment : Fragment() {
         // entry is returned unchanged. With no region checked the grid shows the first one.
         val text = (rgSizeRegion[rgSizeRegion.checkedRadioButtonId.coerceAtLeast(0)] as RadioButton).text
         val sizes = shoeFavSizes?.firstOrNull { it.region == text.toString() }
-        sizes?.values!!.forEach { it ->
+        sizes?.values!!.forEach {
             if (ShoeStringHelper.formatUnicodeCharsList(arrayListOf(it))[0] == shoeSize) return (it[1] as ArrayList<String>).last()
         }
         return shoeSize
