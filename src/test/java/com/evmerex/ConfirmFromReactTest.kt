@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 9: confirm(map, promise) on the module from the app's React package, as JavaScript calls it. */
+/** confirm(map, promise) on the module from the app's React package, as JavaScript calls it. */
 @RunWith(RobolectricTestRunner::class)
 class ConfirmFromReactTest : StubServerTest() {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 2: size buttons made and updated as React Native does, through the app's React package. */
+/** Size buttons made and updated as React Native does, through the app's React package. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowArguments::class], instrumentedPackages = ["com.facebook.react.bridge.Arguments"])
 class SizeButtonFromReactTest : StubServerTest() {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 1: MainActivity with the app's own Application, as far as React Native's native engine lets it go. */
+/** MainActivity with the app's own Application, as far as React Native's native engine lets it go. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
 

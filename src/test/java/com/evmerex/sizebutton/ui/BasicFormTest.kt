@@ -37,7 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 3: from a shown size button through the basic form, the last step and the results. */
+/** From a shown size button through the basic form, the last step and the results. */
 @RunWith(RobolectricTestRunner::class)
 class BasicFormTest : StubServerTest() {
 

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 7: results that are not a match, and failures. */
+/** Results that are not a match, and failures. */
 @RunWith(RobolectricTestRunner::class)
 class NotAMatchTest : StubServerTest() {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 8: the privacy dialog's links and the close button, with no sizing server answering. */
+/** The privacy dialog's links and the close button, with no sizing server answering. */
 @RunWith(RobolectricTestRunner::class)
 class PrivacyAndCloseTest {
 

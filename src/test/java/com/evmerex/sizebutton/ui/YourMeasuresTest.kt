@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 4: size advice from the detailed measures. */
+/** Size advice from the detailed measures. */
 @RunWith(RobolectricTestRunner::class)
 class YourMeasuresTest : StubServerTest() {
 
