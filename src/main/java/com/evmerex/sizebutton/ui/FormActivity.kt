@@ -34,7 +34,6 @@ class FormActivity : AppCompatActivity(), CoroutineScope {
         get() = job + Dispatchers.Main
 
     private lateinit var job: Job
-    private lateinit var activity: FormActivity
     private lateinit var requester: SizeQuery
     private lateinit var productId: String
     private var logoUrl: String? = null
@@ -44,7 +43,6 @@ class FormActivity : AppCompatActivity(), CoroutineScope {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_form)
-        activity = this
         // Each size-advice flow starts from the subject defaults, not from an earlier flow's values.
         SharedSexProfile.clearValues()
         // Default product id, kept unless the intent carries PRODUCT_DATA_KEY.
@@ -65,8 +63,8 @@ class FormActivity : AppCompatActivity(), CoroutineScope {
         // The popup request can complete after the activity is destroyed, and a transaction on a
         // destroyed manager is not allowed. It can also complete while the activity is stopped,
         // after its state was saved.
-        if(!activity.supportFragmentManager.isDestroyed) {
-            val transaction = activity.supportFragmentManager.beginTransaction()
+        if(!supportFragmentManager.isDestroyed) {
+            val transaction = supportFragmentManager.beginTransaction()
             transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
             transaction.replace(container, fragment)
             transaction.commitAllowingStateLoss()

@@ -715,7 +715,6 @@ class YourMeasuresFormFragment : Fragment() {
                     selectedSex = "male"
                     SharedSexProfile.selectedSex = selectedSex
                     sexProfile = SharedSexProfile.getProfile(data?.sex)
-                    SharedSexProfile.selectedSex = selectedSex
                 } else {
                     if (selectedSex == "male") {
                         rgHuman.check(R.id.adult)
